@@ -10,9 +10,9 @@ import com.alipay.mobile.canvas.util.AlipayCanvasUtil;
 import com.alipay.mobile.canvas.util.LogUtils;
 import com.alipay.mobile.h5container.api.H5Page;
 import com.alipay.mobile.nebulax.integration.base.api.NXUtils;
+import com.alipay.mobile.tinycanvas.bridge.TinyCanvasWidgetBridge;
 import com.alipay.mobile.tinycanvas.misc.TinyAppEnv;
 import com.alipay.mobile.tinycanvas.util.TinyCanvasUtil;
-import com.alipay.mobile.tinycanvas.widget.TinyCanvasWidget;
 import com.alipay.mobile.tinycanvas.widget.TinyCanvasWidgetParams;
 import com.dalvebex.cube.cubecore.api.SimpleJSCallback;
 import com.dalvebex.cube.cubecore.component.utils.CKComponentHelper;
@@ -23,14 +23,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Cube component that hosts one TinyCanvasWidget and routes JS methods to it.
+ * Cube component that hosts one TinyCanvasWidgetBridge and routes JS methods to it.
  */
 public class CubeNativeCanvasController extends FrameLayout implements ICKComponentProtocol {
     private Context context;
-    private TinyCanvasWidget canvasWidget;
+    private TinyCanvasWidgetBridge canvasWidget;
     private CubeJsChannel jsChannel;
     //用于cube特殊的measureText单独处理
-    private static TinyCanvasWidget canvasWidgetForMeasureText=null;
+    private static TinyCanvasWidgetBridge canvasWidgetForMeasureText=null;
 
     public CubeNativeCanvasController(Context context) {
         super(context);
@@ -42,7 +42,7 @@ public class CubeNativeCanvasController extends FrameLayout implements ICKCompon
         LogUtils.i("CubeNCanvasController onCreate: " + this);
         // The widget and channel are created in the constructor, so JS methods can rely on
         // canvasWidget being non-null.
-        this.canvasWidget = new TinyCanvasWidget(context);
+        this.canvasWidget = new TinyCanvasWidgetBridge(context);
         this.canvasWidget.setIsCubeTinyApp(true);
         this.jsChannel = new CubeJsChannel();
         this.canvasWidget.setTinyAppJsChannel(jsChannel);
@@ -163,9 +163,6 @@ public class CubeNativeCanvasController extends FrameLayout implements ICKCompon
 
     public void onActivityPause() {
         LogUtils.i("CubeCanvasController onActivityPause: " + this);
-        if (canvasWidget != null) {
-            this.canvasWidget.onViewPause();
-        }
     }
 
     public void onActivityResume() {
@@ -291,13 +288,13 @@ public class CubeNativeCanvasController extends FrameLayout implements ICKCompon
     private static void initMeasureTextCanvasWidget(){
         // Built on the top activity, so it outlives any single component and is never disposed
         // here.
-        canvasWidgetForMeasureText = new TinyCanvasWidget(AlipayCanvasUtil.getTopActivity());
+        canvasWidgetForMeasureText = new TinyCanvasWidgetBridge(AlipayCanvasUtil.getTopActivity());
         canvasWidgetForMeasureText.setIsCubeTinyApp(true);
         // A 10x10 offscreen canvas is enough, since it is used only to measure text, never to
         // display it.
         int w = 10;
         int h = 10;
-        canvasWidgetForMeasureText.createView(w, h);
+        canvasWidgetForMeasureText.createView(w, h, new TinyAppEnv());
         TinyCanvasWidgetParams cvsAttrs = new TinyCanvasWidgetParams();
         cvsAttrs.setCanvasWidth(w);
         cvsAttrs.setCanvasHeight(h);

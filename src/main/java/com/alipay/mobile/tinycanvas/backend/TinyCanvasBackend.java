@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.antgraphic.CanvasElement;
 import com.alipay.antgraphic.misc.CanvasUtil;
-import com.alipay.mobile.tinycanvas.bridge.CanvasImageData;
+import com.alipay.mobile.tinycanvas.backend.CanvasImageData;
 import com.alipay.mobile.tinycanvas.bridge.NativeCanvas;
 import com.alipay.mobile.tinycanvas.util.TinyCanvasUtil;
 import com.alipay.mobile.tinycanvas.util.TinyLogUtils;

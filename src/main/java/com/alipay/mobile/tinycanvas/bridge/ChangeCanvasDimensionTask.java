@@ -28,7 +28,7 @@ class ChangeCanvasDimensionTask implements Runnable_run__stub, Runnable {
     if (redirect != null && PatchProxy.proxy(this, redirect, "2", void.class).isSupported) {
       return;
     }
-    bridge.log("changeCanvasDimension exec:" + w + "," + h);
+    bridge.innerLog("changeCanvasDimension exec:" + w + "," + h);
     Runnable runnable = new SetCanvasDimensionTask(this);
     // Registers the new runnable with the AOP hooks before it is run or posted.
     DexAOPEntry.java_lang_Runnable_newInstance_Created(runnable);

@@ -1,5 +1,6 @@
 package com.alipay.mobile.tinycanvas.bridge;
 
+import com.alipay.mobile.tinycanvas.backend.CanvasImageData;
 import com.alipay.mobile.tinycanvas.util.TinyLogUtils;
 import com.alipay.mobile.tinycanvas.util.TinyTraceUtil;
 

@@ -34,9 +34,9 @@ class SaveImageDataTask implements Runnable_run__stub, Runnable {
     if (saveResult != null) {
       // The cast assumes a non-null result is a byte array; any other type throws here.
       bytes = (byte[]) saveResult;
-      bridge.log("toTempFilePath result:" + bytes.length);
+      bridge.innerLog("toTempFilePath result:" + bytes.length);
     } else {
-      bridge.log("toTempFilePath result empty!");
+      bridge.innerLog("toTempFilePath result empty!");
     }
     Map<String, Object> params = new HashMap<String, Object>();
     params.put("appId", bridge.getAppId());

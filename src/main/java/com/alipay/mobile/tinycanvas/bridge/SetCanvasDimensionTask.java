@@ -21,7 +21,7 @@ class SetCanvasDimensionTask implements Runnable_run__stub, Runnable {
          // Reads w and h from the parent task, so the values are the ones fixed when that task was
          // built.
          this.task.bridge.canvasBackend.setCanvasDimension(this.task.w, this.task.h);
-         this.task.bridge.log("canvasBackend setCanvasDimension :" + this.task.w + "," + this.task.h);
+         this.task.bridge.innerLog("canvasBackend setCanvasDimension :" + this.task.w + "," + this.task.h);
       }
    }
 

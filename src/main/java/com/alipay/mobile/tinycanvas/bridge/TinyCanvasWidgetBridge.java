@@ -924,10 +924,8 @@ public class TinyCanvasWidgetBridge {
     }
 
     /**
-     * The file write runs on the UI thread, not the canvas thread. outputInfo.first is the error
-     * text and .second the file path. If there is no bitmap, no context or no output, a default
-     * error is returned with a null path. The "_stats" times are in ms; pre_process and
-     * write_image_file are always reported as 0 here.
+     * The save runs on the UI thread, not the canvas thread; the image processor writes the bytes
+     * and the result goes back to JS through SaveImageDataCallback.
      */
     private void performSaveImageDataToTempFileAndReturn(final Object imageData, final Object jsonObject, final Object jsChannelProxy) {
         if (instantRunRedirect != null
@@ -935,60 +933,7 @@ public class TinyCanvasWidgetBridge {
                         Void.TYPE }, this, instantRunRedirect, "58").isSupported) {
             return;
         } else {
-            class SaveImageDataTask implements Runnable {
-
-                private Object imageData;
-                private Object jsChannelProxy;
-
-                public SaveImageDataTask(Object imageData, Object jsChannelProxy) {
-                    this.imageData = imageData;
-                    this.jsChannelProxy = jsChannelProxy;
-                }
-
-                @Override
-                public void run() {
-                    Pair outputInfo = null;
-                    Object output = null;
-                    String errorInfo = "toTempFilePath unknown error";
-                    // Timings reported back in "_stats"
-                    long pre_process_time_in_million_second = 0;
-                    long copy_image_data_time_in_million_second = 0;
-                    long start_time;
-                    long end_time;
-                    if (this.imageData != null) {
-                        Map imageDataMap = (Map) this.imageData;
-                        Bitmap bitmap = (Bitmap) imageDataMap.get("bitmap");
-                        if (bitmap == null) {
-                            errorInfo = "toTempFilePath bitmmap is null";
-                        } else {
-                            start_time = System.currentTimeMillis();
-                            if (TinyCanvasWidgetBridge.this.context != null) {
-                                outputInfo = TinyCanvasUtil.saveImageDataToFile(TinyCanvasWidgetBridge.this.context.getApplicationContext(), bitmap, "png", -1);
-                            }
-
-                            end_time = System.currentTimeMillis();
-                            copy_image_data_time_in_million_second = end_time - start_time;
-                        }
-                    }
-
-                    if (outputInfo != null) {
-                        errorInfo = (String) outputInfo.first;
-                        output = (String) outputInfo.second;
-                    }
-
-                    JSONObject returnJson = new JSONObject();
-                    returnJson.put("tempFileId", output);
-                    returnJson.put("error", errorInfo);
-                    HashMap stats = new HashMap();
-                    stats.put("pre_process", pre_process_time_in_million_second);
-                    stats.put("copy_image_data", copy_image_data_time_in_million_second);
-                    stats.put("write_image_file", 0);
-                    returnJson.put("_stats", stats);
-                    TinyCanvasWidgetBridge.this.sendResultToJs(returnJson, this.jsChannelProxy);
-                }
-            }
-
-            Runnable runnable = new SaveImageDataTask(imageData, jsChannelProxy);
+            Runnable runnable = new SaveImageDataTask(this, imageData, jsChannelProxy);
             TinyCanvasUtil.runOnUiThread(runnable);
             return;
         }
@@ -1032,8 +977,8 @@ public class TinyCanvasWidgetBridge {
 
     /**
      * Resizing goes through the same buffer as draw calls, so a resize issued before canvas init
-     * is replayed in order with them. The task commits directly, without posting to the canvas
-     * thread.
+     * is replayed in order with them. The task sets the backend's dimension off the main thread,
+     * or posts it to the canvas thread.
      */
     private void changeCanvasDimension(int canvasWidth, int canvasHeight) {
         if (instantRunRedirect != null
@@ -1041,15 +986,7 @@ public class TinyCanvasWidgetBridge {
                         instantRunRedirect, "18").isSupported) {
             return;
         } else {
-            class ChangeCanvasDimensionTask implements Runnable {
-                public void run() {
-                    JSONObject attributes = new JSONObject();
-                    attributes.put("width", Integer.valueOf(canvasWidth));
-                    attributes.put("height", Integer.valueOf(canvasHeight));
-                    TinyCanvasWidgetBridge.this.commitCanvasApi("changeCanvasDimensionTo", attributes, null, null);
-                }
-            }
-            Runnable draw = new ChangeCanvasDimensionTask();
+            Runnable draw = new ChangeCanvasDimensionTask(this, canvasWidth, canvasHeight);
 
             this.handleCanvasDrawCall(draw);
             return;
@@ -1574,7 +1511,7 @@ public class TinyCanvasWidgetBridge {
     }
 
     /**
-     * Only a TinyCanvasWidget can compare equal; equality is by canvas dom id. hashCode stays the
+     * Only a TinyCanvasWidgetBridge can compare equal; equality is by canvas dom id. hashCode stays the
      * identity hash and does not follow the dom id.
      */
     @Override
@@ -1586,10 +1523,10 @@ public class TinyCanvasWidgetBridge {
             }
         }
 
-        if (!(obj instanceof TinyCanvasWidget)) {
+        if (!(obj instanceof TinyCanvasWidgetBridge)) {
             return false;
         } else {
-            TinyCanvasWidget other = (TinyCanvasWidget) obj;
+            TinyCanvasWidgetBridge other = (TinyCanvasWidgetBridge) obj;
             String otherCanvasDomId = other.getCanvasDomId();
             String canvasDomId = this.getCanvasDomId();
 

@@ -1,4 +1,4 @@
-package com.alipay.mobile.canvas.tinyapp;
+package com.alipay.mobile.canvas.extension;
 
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -14,6 +14,7 @@ import com.alibaba.ariver.kernel.common.service.RVConfigService;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alipay.mobile.canvas.tinyapp.TinyAppCanvasManager;
 import com.alipay.mobile.canvas.util.LogUtils;
 import com.alipay.mobile.framework.MpaasClassInfo;
 import com.alipay.mobile.nebula.util.H5Utils;
@@ -24,6 +25,8 @@ import com.alipay.mobile.tinycanvas.trace.RenderStateInfo;
 import com.alipay.mobile.tinycanvas.util.TinyLogUtils;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @MpaasClassInfo(BundleName = "android-phone-wallet-canvas", ExportJarName = "unknown", Level = "product", Product = ":android-phone-wallet-canvas")
 public class CanvasNebulaExtension implements AppDestroyPoint, AppOnLoadResultPoint, AppResumePoint {
@@ -61,6 +64,14 @@ public class CanvasNebulaExtension implements AppDestroyPoint, AppOnLoadResultPo
 
     private static final String TAG = "CanvasNebulaExtension";
 
+    private static final List<IAppLifeCycleListener> sAppLifeCycleListeners = new CopyOnWriteArrayList<IAppLifeCycleListener>();
+
+    public static void registerAppLifeCycleListener(IAppLifeCycleListener listener) {
+        if (listener != null && !sAppLifeCycleListeners.contains(listener)) {
+            sAppLifeCycleListeners.add(listener);
+        }
+    }
+
     @Override
     public void onInitialized() {
         LogUtils.i("AntCanvas CanvasNebulaExtension onInit:" + this);
@@ -78,6 +89,7 @@ public class CanvasNebulaExtension implements AppDestroyPoint, AppOnLoadResultPo
         // Without start params nothing is injected and the canvas start flags stay unset.
         if (startPar != null) {
             String tinyAppId = app.getAppId();
+            OnlineHostMap.putOnlineHost(tinyAppId, startPar.getString("onlineHost"));
             injectCanvasStartParams(startPar, tinyAppId);
         }
     }
@@ -499,6 +511,9 @@ public class CanvasNebulaExtension implements AppDestroyPoint, AppOnLoadResultPo
             TinyAppCanvasManager.getInstance().appDestroy(tinyId, sessionId);
             RenderStateInfo.onAppDestroy(tinyId);
         }
+        for (IAppLifeCycleListener listener : sAppLifeCycleListeners) {
+            listener.onAppDestroy(app);
+        }
     }
 
     @Override
@@ -506,6 +521,9 @@ public class CanvasNebulaExtension implements AppDestroyPoint, AppOnLoadResultPo
         if (app instanceof NebulaApp) {
             String sessionId = ((NebulaApp) app).getId();
             TinyAppCanvasManager.getInstance().appResume(sessionId);
+        }
+        for (IAppLifeCycleListener listener : sAppLifeCycleListeners) {
+            listener.onAppResume(app);
         }
     }
 }
