@@ -6,7 +6,11 @@ import android.os.Bundle;
 import com.alibaba.ariver.app.api.AppLoadResult;
 import com.alibaba.ariver.kernel.common.RVProxy;
 import com.alibaba.ariver.kernel.common.service.RVConfigService;
+import com.alipay.android.phone.mobilecommon.multimedia.api.MultimediaImageService;
 import com.alipay.mobile.base.config.ConfigService;
+import com.alipay.mobile.downgrade.DowngradeService;
+import com.alipay.mobile.framework.MicroApplicationContext;
+import com.alipay.mobile.framework.service.common.TaskScheduleService;
 import com.alipay.mobile.canvas.extension.CanvasNebulaExtension;
 import com.alipay.mobile.framework.LauncherApplicationAgent;
 import com.alipay.mobile.nebula.util.H5Utils;
@@ -18,14 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start: plays the hosts' part (the app container, ...) under Robolectric, calls the
+ * The start: plays the hosts' part (the app container, the web container, Cube, the card SDK
+ * and the engine) under Robolectric, calls the
  * library's entry classes and prints what came back. Run with: mvn -q -Pexample test
  */
 @RunWith(RobolectricTestRunner.class)
 public class CanvasExample {
 
-    private final ConfigService configService = new ConfigService();
-    private final RVConfigService rvConfigService = new RVConfigService();
+    static final ConfigService configService = new ConfigService();
+    static final RVConfigService rvConfigService = new RVConfigService();
 
     @Test
     public void run() {
@@ -39,8 +44,11 @@ public class CanvasExample {
     private void setUpHost() {
         Application app = RuntimeEnvironment.getApplication();
         LauncherApplicationAgent.getInstance().setApplicationContext(app);
-        LauncherApplicationAgent.getInstance().getMicroApplicationContext()
-                .registerService(ConfigService.class.getName(), configService);
+        MicroApplicationContext services = LauncherApplicationAgent.getInstance().getMicroApplicationContext();
+        services.registerService(ConfigService.class.getName(), configService);
+        services.registerService(DowngradeService.class.getName(), new DowngradeService());
+        services.registerService(TaskScheduleService.class.getName(), new TaskScheduleService());
+        services.registerService(MultimediaImageService.class.getName(), new MultimediaImageService());
         RVProxy.set(RVConfigService.class, rvConfigService);
         H5Utils.setContext(app);
         H5Utils.setInWallet(true);
@@ -63,7 +71,7 @@ public class CanvasExample {
         print("J1 start params after onLoadResult", startParams);
     }
 
-    private static void print(String what, Object value) {
+    static void print(String what, Object value) {
         if (value instanceof Bundle) {
             Bundle bundle = (Bundle) value;
             StringBuilder sb = new StringBuilder("{");
