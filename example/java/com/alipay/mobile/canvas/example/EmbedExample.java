@@ -86,9 +86,9 @@ class EmbedExample {
         activity.setContentView(webView);
         FrameLayout embedLayer = new FrameLayout(activity);
         webView.addView(embedLayer, new FrameLayout.LayoutParams(600, 300));
-        ViewGroup wrap = (ViewGroup) embed.getView(600, 300, "embed-1", "canvas1", new HashMap<String, String>());
+        ViewGroup wrap = (ViewGroup) embed.getView(600, 300, "canvas1", "canvas1", new HashMap<String, String>());
         embedLayer.addView(wrap, new FrameLayout.LayoutParams(600, 300));
-        embed.onEmbedViewAttachedToWebView(600, 300, "embed-1", "canvas1", new HashMap<String, String>());
+        embed.onEmbedViewAttachedToWebView(600, 300, "canvas1", "canvas1", new HashMap<String, String>());
         embed.onReceivedRender(JSONObject.parseObject("{\"id\":\"canvas1\",\"width\":\"300px\",\"height\":\"150px\",\"disableScroll\":\"true\"}"), reply("J5 render reply"));
         print("J5 canvas view", wrap.getChildAt(0).getClass().getSimpleName());
         CanvasTextureView textureView = (CanvasTextureView) wrap.getChildAt(0);
@@ -141,7 +141,7 @@ class EmbedExample {
         }, new IntentFilter("embedview.snapshot.complete"));
         embed.triggerPreSnapshot();
         ShadowLooper.idleMainLooper();
-        Bitmap snapshot = embed.getSnapshot(600, 300, "embed-1", "canvas1", null);
+        Bitmap snapshot = embed.getSnapshot(600, 300, "canvas1", "canvas1", null);
         print("J5 snapshot", snapshot == null ? null : snapshot.getWidth() + "x" + snapshot.getHeight());
 
         // J5 self-draw: the container hands in its own surface, here before the render arrives.
@@ -149,7 +149,7 @@ class EmbedExample {
         selfDraw.onCreate(activity, page);
         HashMap<String, String> selfDrawParams = new HashMap<String, String>();
         selfDrawParams.put("selfdraw", "true");
-        ViewGroup selfDrawWrap = (ViewGroup) selfDraw.getView(300, 300, "embed-2", "canvas2", selfDrawParams);
+        ViewGroup selfDrawWrap = (ViewGroup) selfDraw.getView(300, 300, "canvas2", "canvas2", selfDrawParams);
         Surface surface = new Surface(new SurfaceTexture(0));
         selfDraw.onSurfaceAvailable(surface, 300, 300, value -> print("J5 self-draw frame", value));
         selfDraw.onReceivedRender(JSONObject.parseObject("{\"id\":\"canvas2\",\"width\":300,\"height\":300}"), reply("J5 self-draw render reply"));

@@ -576,9 +576,9 @@ public class TinyCanvasWidget {
                 boolean bindRes;
                 if (eventProducer == null) {
                     eventProducer = createWebEventProducer();
-                    // The cast assumes a TinyCanvasTextureView; in self-draw mode
-                    // cachedTextureView holds an ExternalSurfaceCanvasView.
-                    if (cachedTextureView != null) {
+                    // In self-draw mode cachedTextureView holds an ExternalSurfaceCanvasView,
+                    // which takes no event producer.
+                    if (cachedTextureView instanceof TinyCanvasTextureView) {
                         ((TinyCanvasTextureView) cachedTextureView).setEventProducer(eventProducer);
                     }
                 }
