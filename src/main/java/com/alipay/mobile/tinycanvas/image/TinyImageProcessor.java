@@ -328,7 +328,7 @@ public class TinyImageProcessor {
                     return;
                 }
                 String appId = isolate.getAppId();
-                String filePath = TinyCanvasUtil.usrPathToLocalPath(path, pContext, appId);
+                String filePath = TinyCanvasUtil.usrPathToLocalPath(appId, pContext, path);
                 FileInputStream inputStream = null;
                 // A missing file leaves the stream null, and loadBitmapFromStream then returns
                 // null, producing an empty result rather than an exception.
