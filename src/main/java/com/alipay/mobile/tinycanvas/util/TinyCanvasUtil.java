@@ -482,7 +482,7 @@ public class TinyCanvasUtil {
      */
     @Keep
     public static void setupCanvasIsolateByNative(String sessionId, String bundleId) {
-        TinyCanvasIsolateManager.getInstance().setupCanvasIsolate(sessionId, bundleId);
+        TinyCanvasIsolateManager.getInstance().setupCanvasIsolate(bundleId, sessionId);
     }
 
     /**
