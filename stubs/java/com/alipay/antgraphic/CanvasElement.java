@@ -2,6 +2,7 @@
 // listeners, thread and the commands submitted to it, and calls the listeners when the surface is
 // created or destroyed, when the context is initialised (first getContext call or first surface),
 // when commands are submitted (first screen, then a frame update each time) and on destroy.
+// Options without an isolate put the element in the engine's default isolate.
 package com.alipay.antgraphic;
 
 import android.content.Context;
@@ -25,6 +26,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class CanvasElement {
     private static final AtomicLong NEXT_HANDLE = new AtomicLong(1);
+    private static CanvasIsolate defaultIsolate;
 
     private final CanvasOptions options;
     private final List<CanvasLifeCycleListener> listeners = new CopyOnWriteArrayList<>();
@@ -40,9 +42,19 @@ public class CanvasElement {
 
     public CanvasElement(Context context, CanvasOptions options) {
         this.options = options;
+        if (options.canvasIsolate == null) {
+            options.canvasIsolate = defaultIsolate();
+        }
         this.width = options.canvasWidth;
         this.height = options.canvasHeight;
         this.nativeHandle = NEXT_HANDLE.getAndIncrement();
+    }
+
+    private static synchronized CanvasIsolate defaultIsolate() {
+        if (defaultIsolate == null) {
+            defaultIsolate = new CanvasIsolate("default", "gcanvas");
+        }
+        return defaultIsolate;
     }
 
     /** Map form of the options; keeps the ids, isolate, size and scene. */

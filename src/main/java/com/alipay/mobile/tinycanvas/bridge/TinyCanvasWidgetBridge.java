@@ -30,6 +30,7 @@ import com.alipay.instantrun.ChangeQuickRedirect;
 import com.alipay.instantrun.PatchProxy;
 import com.alipay.instantrun.PatchProxyResult;
 import com.alipay.mobile.framework.MpaasClassInfo;
+import com.alipay.mobile.tinycanvas.CanvasBooter;
 import com.alipay.mobile.tinycanvas.TinyCanvasElement;
 import com.alipay.mobile.tinycanvas.backend.BaseCanvasBackend;
 import com.alipay.mobile.tinycanvas.backend.CanvasBackendParams;
@@ -354,8 +355,8 @@ public class TinyCanvasWidgetBridge {
 
     /**
      * Blocks the caller until the canvas thread has run the measurement. javaCanvasThreadWrap must
-     * already be attached; the first canvas message does that. "width" holds whatever the callback
-     * delivered, and is absent if the call was skipped.
+     * already be attached; the first canvas message (for Cube, the first render) does that.
+     * "width" holds whatever the callback delivered, and is absent if the call was skipped.
      */
     public JSONObject measureTextSync(final Object jsonObject) {
         if (instantRunRedirect != null) {
@@ -569,8 +570,8 @@ public class TinyCanvasWidgetBridge {
     }
 
     /**
-     * Reached once per bridge, from the first canvas message. Context init is attempted only if a
-     * thread could be attached.
+     * Reached once per bridge, from the first canvas message (for Cube, the first render). Context
+     * init is attempted only if a thread could be attached.
      */
     private void onReceivedFirstDrawCall() {
         if (instantRunRedirect != null && PatchProxy.proxy(this, instantRunRedirect, "56", Void.TYPE).isSupported) {
@@ -694,6 +695,11 @@ public class TinyCanvasWidgetBridge {
                 // If backend creation failed, canvasBackend stays null, and the size check below
                 // throws. The catch at the end of this method logs it.
                 this.initCanvasBackendIfNot(tinyCanvasWidgetParams);
+                // A Cube canvas gets no canvas messages: its first render does the one-time setup.
+                if (this.isCubeTinyApp && !this.isReceivedDrawCall) {
+                    this.isReceivedDrawCall = true;
+                    this.onReceivedFirstDrawCall();
+                }
                 if (!isFirstRender) {
                     int curWidth = this.canvasBackend.getCanvasWidth();
                     int curHeight = this.canvasBackend.getCanvasHeight();
@@ -744,6 +750,7 @@ public class TinyCanvasWidgetBridge {
                 String domId = tinyCanvasWidgetParams.getDomId();
 
                 try {
+                    CanvasBooter.initIfNot(appId);
                     String sessionId = tinyCanvasWidgetParams.getCanvasSessionId();
                     String canvasId = tinyCanvasWidgetParams.getCanvasId();
                     TinyCanvasFeature canvasFeature = new TinyCanvasFeature();
