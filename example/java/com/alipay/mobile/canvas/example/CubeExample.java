@@ -103,7 +103,7 @@ class CubeExample {
         get.await();
         CanvasExample.print("J7 measureText(\"hello\", 20px)", CubeNativeCanvasController.measureText("hello", "20px sans-serif"));
 
-        Callback url = new Callback("J8 toDataURL(dest 8x6) format");
+        Callback url = new Callback("J8 toDataURL(png, dest 8x6) callback");
         component.toDataURL(0, 0, 0, 0, 8, 6, "png", 1, url);
         String base64 = url.await().getString("base64");
         byte[] png = Base64.decode(base64.substring(base64.indexOf(',') + 1), Base64.DEFAULT);
