@@ -38,6 +38,7 @@ public class CanvasExample {
         appLoad();
         EngineExample.run();
         ImageExample.run();
+        CubeExample.run();
     }
 
     /**
