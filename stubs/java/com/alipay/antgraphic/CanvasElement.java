@@ -37,6 +37,7 @@ public class CanvasElement {
     private BaseCanvasThreadWrap threadWrap;
     private boolean ownsThread;
     private Canvas2DContext context2d;
+    private boolean[] lastDrawFlags;
 
     public CanvasElement(Context context, CanvasOptions options) {
         this.options = options;
@@ -142,6 +143,7 @@ public class CanvasElement {
                 return;
             }
             drawCommands.add(commands);
+            lastDrawFlags = new boolean[]{clear, swap};
             first = !firstScreen;
             firstScreen = true;
         }
@@ -159,6 +161,11 @@ public class CanvasElement {
         synchronized (drawCommands) {
             return new ArrayList<>(drawCommands);
         }
+    }
+
+    /** The clear and swap flags of the last batch, or null before any. */
+    public synchronized boolean[] getLastDrawFlags() {
+        return lastDrawFlags;
     }
 
     public Object getContext(String type, Map<String, Object> attributes) {

@@ -36,6 +36,7 @@ public class CanvasExample {
     public void run() {
         setUpHost();
         appLoad();
+        CardExample.run();
     }
 
     /**
