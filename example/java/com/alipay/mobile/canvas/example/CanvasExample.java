@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The start: plays the hosts' part (the app container, the web container, Cube, the card SDK
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
  * library's entry classes and prints what came back. Run with: mvn -q -Pexample test
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.alipay.mobile.canvas.media.CanvasVideoRecorderProxy", shadows = MediaExample.RecorderNativeSide.class)
 public class CanvasExample {
 
     static final ConfigService configService = new ConfigService();
@@ -37,6 +39,7 @@ public class CanvasExample {
         setUpHost();
         appLoad();
         CardExample.run();
+        MediaExample.run();
     }
 
     /**
