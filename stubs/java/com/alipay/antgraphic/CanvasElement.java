@@ -2,6 +2,7 @@
 // listeners, thread and the commands submitted to it, and calls the listeners when the surface is
 // created or destroyed, when the context is initialised (first getContext call or first surface),
 // when commands are submitted (first screen, then a frame update each time) and on destroy.
+// Options without an isolate put the element in the engine's default isolate.
 package com.alipay.antgraphic;
 
 import android.content.Context;
@@ -25,6 +26,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class CanvasElement {
     private static final AtomicLong NEXT_HANDLE = new AtomicLong(1);
+    private static CanvasIsolate defaultIsolate;
 
     private final CanvasOptions options;
     private final List<CanvasLifeCycleListener> listeners = new CopyOnWriteArrayList<>();
@@ -37,12 +39,23 @@ public class CanvasElement {
     private BaseCanvasThreadWrap threadWrap;
     private boolean ownsThread;
     private Canvas2DContext context2d;
+    private boolean[] lastDrawFlags;
 
     public CanvasElement(Context context, CanvasOptions options) {
         this.options = options;
+        if (options.canvasIsolate == null) {
+            options.canvasIsolate = defaultIsolate();
+        }
         this.width = options.canvasWidth;
         this.height = options.canvasHeight;
         this.nativeHandle = NEXT_HANDLE.getAndIncrement();
+    }
+
+    private static synchronized CanvasIsolate defaultIsolate() {
+        if (defaultIsolate == null) {
+            defaultIsolate = new CanvasIsolate("default", "gcanvas");
+        }
+        return defaultIsolate;
     }
 
     /** Map form of the options; keeps the ids, isolate, size and scene. */
@@ -142,6 +155,7 @@ public class CanvasElement {
                 return;
             }
             drawCommands.add(commands);
+            lastDrawFlags = new boolean[]{clear, swap};
             first = !firstScreen;
             firstScreen = true;
         }
@@ -159,6 +173,11 @@ public class CanvasElement {
         synchronized (drawCommands) {
             return new ArrayList<>(drawCommands);
         }
+    }
+
+    /** The clear and swap flags of the last batch, or null before any. */
+    public synchronized boolean[] getLastDrawFlags() {
+        return lastDrawFlags;
     }
 
     public Object getContext(String type, Map<String, Object> attributes) {

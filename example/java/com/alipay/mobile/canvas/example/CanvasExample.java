@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The start: plays the hosts' part (the app container, the web container, Cube, the card SDK
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
  * library's entry classes and prints what came back. Run with: mvn -q -Pexample test
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.alipay.mobile.canvas.media.CanvasVideoRecorderProxy", shadows = MediaExample.RecorderNativeSide.class)
 public class CanvasExample {
 
     static final ConfigService configService = new ConfigService();
@@ -36,6 +38,11 @@ public class CanvasExample {
     public void run() {
         setUpHost();
         appLoad();
+        EngineExample.run();
+        ImageExample.run();
+        CubeExample.run();
+        CardExample.run();
+        MediaExample.run();
         EmbedExample.run();
     }
 

@@ -1,0 +1,62 @@
+package com.alipay.mobile.tinycanvas.trace;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+
+import com.alipay.mobile.canvas.TestHost;
+import com.alipay.mobile.common.logging.api.antevent.AntEvent;
+import com.alipay.mobile.monitor.api.DevicePerformanceToolset;
+import com.alipay.mobile.monitor.api.MonitorFactory;
+import com.alipay.mobile.tinycanvas.view.TinyCanvasTextureView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class RenderWatchDogMonitorTest {
+    private static final String APP_ID = "2021000000000017";
+
+    @Before
+    public void setUp() {
+        TestHost.setUp();
+        AntEvent.clearSentEvents();
+    }
+
+    private static List<String> reported() {
+        List<String> types = new ArrayList<>();
+        for (AntEvent e : AntEvent.getSentEvents()) {
+            types.add(e.getExtParams().get("type"));
+        }
+        return types;
+    }
+
+    @Test
+    public void whiteScreenIsReportedOnlyAfterASecondBlankSample() {
+        MonitorFactory.getMonitorContext().getDevicePerformanceToolset().setPerformanceLevel(DevicePerformanceToolset.LEVEL.LOW);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
+        TinyCanvasTextureView view = new TinyCanvasTextureView(activity, APP_ID, "w-two", "9_w-two");
+        activity.setContentView(view);
+        // A surface texture that never got a frame: every sample is blank.
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        view.onCanvasFirstScreenUpdated();
+        RenderStateInfo.updateRenderInfo(APP_ID, "w-two", 1, 1);
+
+        // A low-level device samples after 12000 / 25 ms, then again 12000 / 6 ms later.
+        ShadowLooper.idleMainLooper(480, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1999, TimeUnit.MILLISECONDS);
+        assertEquals("[]", reported().toString());
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        assertEquals("[error_white_screen]", reported().toString());
+        assertEquals(APP_ID, TestHost.DOWNGRADE.getAbnormals().get(TestHost.DOWNGRADE.getAbnormals().size() - 1).getBizId());
+    }
+}
