@@ -81,7 +81,7 @@ class EmbedExample {
         Page page = new Page(activity);
         CanvasEmbedViewController embed = new CanvasEmbedViewController();
         embed.onCreate(activity, page);
-        print("J11 fonts loaded on create", TinyCanvasIsolateManager.getInstance().getCanvasIsolate(SESSION_ID).getLoadedFonts().keySet());
+        print("J5 fonts preloaded on create", TinyCanvasIsolateManager.getInstance().getCanvasIsolate(SESSION_ID).getLoadedFonts().keySet());
         FrameLayout webView = new FrameLayout(activity);
         activity.setContentView(webView);
         FrameLayout embedLayer = new FrameLayout(activity);

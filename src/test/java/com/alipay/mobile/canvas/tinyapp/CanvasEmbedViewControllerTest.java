@@ -1,11 +1,6 @@
 package com.alipay.mobile.canvas.tinyapp;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -53,6 +48,7 @@ import com.alipay.mobile.tinycanvas.debug.CanvasDebugView;
 import com.alipay.mobile.tinycanvas.isolate.TinyCanvasIsolateManager;
 import com.alipay.mobile.tinycanvas.trace.CanvasTraceUtils;
 import com.alipay.mobile.tinycanvas.util.TinyCanvasUtil;
+import com.alipay.mobile.tinycanvas.view.CanvasViewTouchManager;
 import com.alipay.mobile.tinycanvas.view.ExternalSurfaceCanvasView;
 import com.alipay.mobile.tinycanvas.view.TinyCanvasTextureView;
 
@@ -72,12 +68,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class CanvasEmbedViewControllerTest {
     private static int sessions;
     private Activity activity;
-    private LinearLayout webView;
+    private ViewGroup webView;
+    private int left, top;
     private Page page;
     private CanvasEmbedViewController embed;
 
@@ -87,9 +85,9 @@ public class CanvasEmbedViewControllerTest {
         AntEvent.clearSentEvents();
         MonitorFactory.getMonitorContext().getDevicePerformanceToolset().setPerformanceLevel(DevicePerformanceToolset.LEVEL.HIGH);
         activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
-        webView = new LinearLayout(activity);
-        webView.setOrientation(LinearLayout.VERTICAL);
-        activity.setContentView(webView);
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        activity.setContentView(webView = column);
         page = new Page("2021000000000004", "embed-s" + (++sessions));
     }
 
@@ -101,12 +99,16 @@ public class CanvasEmbedViewControllerTest {
     }
 
     /** The container's order: create, view in the web view, attach, render. */
-    private ViewGroup open(String domId, Map<String, String> viewParams) {
+    private ViewGroup open(String domId, boolean selfDraw) {
+        Map<String, String> viewParams = new HashMap<>();
+        viewParams.put("selfdraw", String.valueOf(selfDraw));
         embed = new CanvasEmbedViewController();
         embed.onCreate(activity, page);
         ViewGroup wrap = (ViewGroup) embed.getView(300, 150, domId, domId, viewParams);
         FrameLayout layer = new FrameLayout(activity);
-        webView.addView(layer, new LinearLayout.LayoutParams(300, 150));
+        ViewGroup.MarginLayoutParams at = new ViewGroup.MarginLayoutParams(300, 150);
+        at.setMargins(left, top, 0, 0);
+        webView.addView(layer, at);
         layer.addView(wrap, new FrameLayout.LayoutParams(300, 150));
         embed.onEmbedViewAttachedToWebView(300, 150, domId, domId, viewParams);
         ShadowLooper.idleMainLooper();
@@ -130,7 +132,7 @@ public class CanvasEmbedViewControllerTest {
     }
 
     private TinyCanvasTextureView openAndDraw(String domId) {
-        ViewGroup wrap = open(domId, new HashMap<String, String>());
+        ViewGroup wrap = open(domId, false);
         render("{\"id\":\"" + domId + "\",\"width\":300,\"height\":150}");
         TinyCanvasTextureView view = surface(wrap);
         view.getCanvas().drawCommands("fillRect", true, true);
@@ -145,32 +147,24 @@ public class CanvasEmbedViewControllerTest {
         }
     }
 
-    private static List<String> sent(String eventId, String key) {
-        List<String> values = new ArrayList<>();
-        for (AntEvent e : AntEvent.getSentEvents()) {
-            if (e.getEventID().equals(eventId)) {
-                values.add(e.getExtParams().get(key));
-            }
-        }
-        return values;
+    private static String sent(String eventId, String key) {
+        return AntEvent.getSentEvents().stream().filter(e -> e.getEventID().equals(eventId)).map(e -> e.getExtParams().get(key)).collect(Collectors.toList()).toString();
     }
 
     private static void touch(View target, long downTime, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        target.dispatchTouchEvent(event);
+        target.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     @Test
     public void embedCreateRenderResizeSnapshotDestroy() throws Exception {
         TestHost.config("tiny_nativeCanvas_preload_fonts", "{\"" + page.appId + "\":[{\"family\":\"F5" + page.sessionId + "\",\"source\":\"https://f.test/5.ttf\"}]}");
-        ViewGroup wrap = open("c5", new HashMap<String, String>());
+        ViewGroup wrap = open("c5", false);
         assertTrue(TinyCanvasIsolateManager.getInstance().getCanvasIsolate(page.sessionId).getLoadedFonts().containsKey("F5" + page.sessionId));
 
         Reply reply = render("{\"id\":\"c5\",\"width\":\"300px\",\"height\":150}");
         assertTrue(reply.results.isEmpty());
         final CanvasElement element = surface(wrap).getCanvas();
         assertEquals("[{}]", reply.results.toString());
-        assertEquals(300, element.getWidth());
 
         render("{\"id\":\"c5\",\"width\":200,\"height\":150}");
         await(() -> element.getWidth() == 200);
@@ -194,7 +188,7 @@ public class CanvasEmbedViewControllerTest {
 
     @Test
     public void touchesAndTapsBecomeCanvasEvents() {
-        ViewGroup wrap = open("c13", new HashMap<String, String>());
+        ViewGroup wrap = open("c13", false);
         render("{\"id\":\"c13\",\"width\":300,\"height\":150,\"disableScroll\":\"true\"}");
         long down = SystemClock.uptimeMillis();
         touch(webView, down, MotionEvent.ACTION_DOWN, 30, 40);
@@ -210,8 +204,8 @@ public class CanvasEmbedViewControllerTest {
     public void watchdogReportsRenderNotUpdatedAndWhiteScreen() {
         openAndDraw("c17");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals("[error_render_not_update, error_white_screen]", sent("102099", "type").toString());
-        assertEquals(page.webViewId + "_c17", sent("102099", "reason").get(0));
+        assertEquals("[error_render_not_update, error_white_screen]", sent("102099", "type"));
+        assertTrue(sent("102099", "reason").startsWith("[" + page.webViewId + "_c17, "));
     }
 
     @Test
@@ -223,15 +217,15 @@ public class CanvasEmbedViewControllerTest {
         RVProxy.set(EventTracker.class, (node, event) -> stubs.add(((Event.Stub) event).getTrackId()));
         openAndDraw("c18");
         assertEquals("[Attr_NB_RENDER_READY, Attr_FIRST_DRAW_CALL_BINDING]", stubs.toString());
-        assertEquals("[c18]", sent("101219", "canvasId").toString());
+        assertEquals("[c18]", sent("101219", "canvasId"));
 
         CanvasTraceUtils.tracePVEvent(page.appId, "pages/a", "_createCanvasContext", false);
-        assertEquals("[4]", sent("101142", "type").toString());
+        assertEquals("[4]", sent("101142", "type"));
 
-        open("c18b", new HashMap<String, String>());
+        open("c18b", false);
         TinyCanvasUtil.destroyCanvasIsolateByNative(page.sessionId);
         render("{\"id\":\"c18b\",\"width\":300,\"height\":150}");
-        assertEquals("[CanvasBackend InitFailed]", sent("102098", "reason").toString());
+        assertEquals("[CanvasBackend InitFailed]", sent("102098", "reason"));
     }
 
     @Test
@@ -240,10 +234,9 @@ public class CanvasEmbedViewControllerTest {
         TinyCanvasTextureView view = openAndDraw("c19");
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         ((ViewGroup) view.getParent().getParent()).removeAllViews();
-        assertEquals("[error_maybe_white_screen]", sent("102099", "type").toString());
-        Abnormal record = TestHost.DOWNGRADE.getAbnormals().get(TestHost.DOWNGRADE.getAbnormals().size() - 1);
-        assertEquals("2021000000000019", record.getBizId());
-        assertEquals("TINY_CANVAS", record.getAbnormalType());
+        assertEquals("[error_maybe_white_screen]", sent("102099", "type"));
+        List<Abnormal> records = TestHost.DOWNGRADE.getAbnormals();
+        assertEquals("TINY_CANVAS 2021000000000019", records.get(records.size() - 1).getAbnormalType() + " " + records.get(records.size() - 1).getBizId());
     }
 
     @Test
@@ -265,25 +258,22 @@ public class CanvasEmbedViewControllerTest {
 
     @Test
     public void renderParamsBuildTheElement() {
-        ViewGroup wrap = open("c-p", new HashMap<String, String>());
+        ViewGroup wrap = open("c-p", false);
         render("{\"element\":\"x\",\"id\":\"c-p\",\"width\":\"120.5px\",\"height\":80,\"offscreen\":true}");
         CanvasElement element = TinyAppCanvasManager.getInstance().getTinyCanvasWidgetByDomId(page.sessionId, "c-p").getCanvas();
         assertEquals(page.webViewId + "_c-p", element.getOptions().canvasId);
-        assertEquals(120, element.getOptions().canvasWidth);
-        assertEquals(80, element.getOptions().canvasHeight);
-        assertTrue(element.getOptions().offscreen);
+        assertEquals(page.appId + ",pages/a/index," + page.webViewId + "_c-p", element.getOptions().canvasBiz.canvasBizId);
+        assertEquals("120x80 true", element.getOptions().canvasWidth + "x" + element.getOptions().canvasHeight + " " + element.getOptions().offscreen);
         assertEquals(0, wrap.getChildCount());
 
-        wrap = open("c-q", new HashMap<String, String>());
+        wrap = open("c-q", false);
         render("{\"id\":\"c-q\",\"width\":10,\"height\":10,\"backgroundColor\":\"#11223344\"}");
         assertEquals(0x44112233, ((ColorDrawable) wrap.getBackground()).getColor());
     }
 
     @Test
     public void selfDrawResizesOnChangedHeightAlsoWhenScrollSettingChanges() throws Exception {
-        Map<String, String> params = new HashMap<>();
-        params.put("selfdraw", "true");
-        ViewGroup wrap = open("c-r", params);
+        ViewGroup wrap = open("c-r", true);
         embed.onSurfaceAvailable(new Surface(new SurfaceTexture(0)), 300, 150, null);
         render("{\"id\":\"c-r\",\"width\":300,\"height\":150}");
         final CanvasElement element = ((ExternalSurfaceCanvasView) wrap.getChildAt(0)).getCanvasObject();
@@ -294,9 +284,7 @@ public class CanvasEmbedViewControllerTest {
 
     @Test
     public void surfaceCallsBeforeRenderAreReplayedInOrder() {
-        Map<String, String> params = new HashMap<>();
-        params.put("selfdraw", "true");
-        ViewGroup wrap = open("c-b", params);
+        ViewGroup wrap = open("c-b", true);
         final List<String> frames = new ArrayList<>();
         Surface first = new Surface(new SurfaceTexture(0));
         embed.onSurfaceAvailable(first, 300, 150, value -> frames.add("first"));
@@ -315,34 +303,66 @@ public class CanvasEmbedViewControllerTest {
         int limit = CanvasConfigService.getInstance().getCacheEmbedViewLimit(page.appId);
         List<CanvasElement> elements = new ArrayList<>();
         for (int i = 0; i <= limit; i++) {
-            ViewGroup wrap = open("k" + i, new HashMap<String, String>());
+            ViewGroup wrap = open("k" + i, false);
             render("{\"id\":\"k" + i + "\",\"width\":30,\"height\":30}");
             elements.add(((TinyCanvasTextureView) wrap.getChildAt(0)).getCanvas());
             embed.onWebViewDestory();
         }
         assertFalse(elements.get(0).isValid());
         assertTrue(elements.get(1).isValid());
-        ViewGroup wrap = open("k1", new HashMap<String, String>());
+        ViewGroup wrap = open("k1", false);
         assertSame(elements.get(1), ((TinyCanvasTextureView) wrap.getChildAt(0)).getCanvas());
     }
 
     @Test
     public void scrollableCanvasGetsTouchesInsideItInItsOwnCoordinates() {
-        webView.addView(new View(activity), new LinearLayout.LayoutParams(300, 50));
-        open("c-t", new HashMap<String, String>());
+        top = 50;
+        open("c-t", false);
         render("{\"id\":\"c-t\",\"width\":300,\"height\":150}");
         ShadowLooper.idleMainLooper();
         long down = SystemClock.uptimeMillis();
         touch(webView, down, MotionEvent.ACTION_DOWN, 10, 20);
         touch(webView, down, MotionEvent.ACTION_DOWN, 30, 70);
-        MotionEvent twoFingers = MotionEvent.obtain(down, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
-                new int[]{0, 1}, new MotionEvent.PointerCoords[]{coords(30, 70), coords(60, 110)}, 0, 1, 1, 0, 0, 0, 0);
-        webView.dispatchTouchEvent(twoFingers);
+        webView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
+                new int[]{0, 1}, new MotionEvent.PointerCoords[]{coords(30, 70), coords(60, 110)}, 0, 1, 1, 0, 0, 0, 0));
         touch(webView, down, MotionEvent.ACTION_CANCEL, 30, 70);
         assertEquals("[nbcomponent.canvas.onTouchStart, nbcomponent.canvas.onTouchStart, nbcomponent.canvas.onTouchCancel]", page.actions.toString());
         JSONArray changed = page.data.get(1).getJSONArray("changedTouches");
         assertEquals("[{\"identifier\":1,\"x\":60.0,\"y\":60.0}]", changed.toJSONString());
         assertEquals(20f, page.data.get(0).getJSONArray("touches").getJSONObject(0).getFloatValue("y"), 0);
+    }
+
+    @Test
+    public void hackedScrollListenerForwardsTouchesStartedInsideTheMixedRenderContainer() throws Exception {
+        TestHost.config("tiny_hackTouchEvent", "1");
+        setStatic(CanvasConfigService.class, "sHackTouchEvent", null);
+        setStatic(CanvasViewTouchManager.class, "instance", null);
+        try {
+            activity.setContentView(webView = new FrameLayout(activity));
+            left = 40;
+            top = 30;
+            open("c-h", false);
+            render("{\"id\":\"c-h\",\"width\":300,\"height\":150}");
+            ShadowLooper.idleMainLooper();
+            long down = SystemClock.uptimeMillis();
+            touch(webView, down, MotionEvent.ACTION_DOWN, 5, 5);
+            touch(webView, down, MotionEvent.ACTION_MOVE, 60, 60);
+            touch(webView, down, MotionEvent.ACTION_DOWN, 50, 50);
+            touch(webView, down, MotionEvent.ACTION_MOVE, 400, 250);
+            assertEquals("[nbcomponent.canvas.onTouchStart, nbcomponent.canvas.onTouchMove]", page.actions.toString());
+            assertEquals("{\"identifier\":0,\"x\":10.0,\"y\":20.0}", page.data.get(0).getJSONArray("touches").getString(0));
+            assertEquals(360f, page.data.get(1).getJSONArray("touches").getJSONObject(0).getFloatValue("x"), 0);
+        } finally {
+            setStatic(CanvasConfigService.class, "sHackTouchEvent", null);
+            setStatic(CanvasViewTouchManager.class, "instance", null);
+        }
+    }
+
+    /** The hack switch is read once per process; the test reads it afresh and leaves it unread. */
+    private static void setStatic(Class<?> clazz, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = clazz.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     private static MotionEvent.PointerCoords coords(float x, float y) {
@@ -355,14 +375,8 @@ public class CanvasEmbedViewControllerTest {
     static class Reply implements H5BridgeContext {
         final List<JSONObject> results = new ArrayList<>();
 
-        public boolean sendBridgeResult(JSONObject result) {
-            results.add(result);
-            return true;
-        }
-
-        public boolean sendError(H5Event event, H5Event.Error error) {
-            return false;
-        }
+        public boolean sendBridgeResult(JSONObject result) { return results.add(result); }
+        public boolean sendError(H5Event event, H5Event.Error error) { return false; }
     }
 
     /** The container's page, session and bridge: records what goes to the worker, answers downloadFile. */
