@@ -37,6 +37,8 @@ import java.util.concurrent.TimeUnit;
 class MediaExample {
 
     static void run() {
+        // The config switches video sources on for the isolates set up from here.
+        CanvasExample.configService.setConfig("SWITCH_KEY_CANVAS_RENDER_VIDEO", "true");
         TinyCanvasIsolate isolate = TinyCanvasIsolateManager.getInstance().setupCanvasIsolate("2021000000000001", "media_2021000000000001_1");
         BaseMediaSourcePlugin camera = isolate.getMediaSourcePlugins().get("CameraSourcePlugin");
         BaseMediaSourcePlugin video = isolate.getMediaSourcePlugins().get("VideoDecoderPlugin");
