@@ -24,8 +24,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The start: plays the hosts' part (the app container, the web container, Cube, the card SDK
- * and the engine) under Robolectric, calls the
- * library's entry classes and prints what came back. Run with: mvn -q -Pexample test
+ * and the engine) under Robolectric, calls the library's entry classes and prints what came
+ * back. Run with: mvn -B -q -Pexample test
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.alipay.mobile.canvas.media.CanvasVideoRecorderProxy", shadows = MediaExample.RecorderNativeSide.class)
