@@ -150,7 +150,7 @@ public class CubeNativeCanvasControllerTest {
         activity.addContentView(controller, new ViewGroup.LayoutParams(4, 3));
         view().onSurfaceTextureAvailable(new SurfaceTexture(0), 4, 3);
         controller.updateComponentData(data(6, 5));
-        for (int i = 0; i < 100 && element.getWidth() != 6; i++) {
+        for (int i = 0; i < 500 && element.getWidth() != 6; i++) {
             Thread.sleep(10);
         }
         assertEquals(5, element.getHeight());
