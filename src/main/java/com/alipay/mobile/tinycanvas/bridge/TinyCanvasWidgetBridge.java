@@ -2,11 +2,9 @@ package com.alipay.mobile.tinycanvas.bridge;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.annotation.UiThread;
 import android.text.TextUtils;
-import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
