@@ -1,5 +1,6 @@
-// Stand-in for the downgrade service: keeps every abnormal record saved, and answers a query with
-// the result the host set for its business id (type 0, no downgrade, when none was set).
+// Stand-in for the downgrade service: keeps every abnormal record saved, and answers a query with a
+// downgrade (type 1) when a saved record matches its business id and its abnormalType/abnormalData
+// ext entries, else with type 0, no downgrade.
 package com.alipay.mobile.downgrade;
 
 import com.alipay.mobile.downgrade.abnormal.Abnormal;
@@ -7,11 +8,9 @@ import com.alipay.mobile.downgrade.abnormal.Abnormal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class DowngradeService {
     private final List<Abnormal> abnormals = new ArrayList<>();
-    private final Map<String, DowngradeResult> results = new ConcurrentHashMap<>();
 
     public synchronized void saveAbnormalInfo(Abnormal abnormal) {
         abnormals.add(abnormal);
@@ -21,12 +20,15 @@ public class DowngradeService {
         return new ArrayList<>(abnormals);
     }
 
-    public void setDowngradeResult(String bizId, DowngradeResult result) {
-        results.put(bizId, result);
-    }
-
-    public DowngradeResult getDowngradeResult(DowngradeInfo info) {
-        DowngradeResult result = info.getBizId() == null ? null : results.get(info.getBizId());
-        return result != null ? result : new DowngradeResult(0, null);
+    public synchronized DowngradeResult getDowngradeResult(DowngradeInfo info) {
+        Map<String, String> ext = info.getExt();
+        for (Abnormal a : abnormals) {
+            if (a.getBizId() != null && a.getBizId().equals(info.getBizId())
+                    && a.getAbnormalType() != null && a.getAbnormalType().equals(ext.get("abnormalType"))
+                    && a.getAbnormalData() != null && a.getAbnormalData().equals(ext.get("abnormalData"))) {
+                return new DowngradeResult(1, "recorded " + a.getAbnormalType() + " failure of " + a.getBizId());
+            }
+        }
+        return new DowngradeResult(0, null);
     }
 }

@@ -23,6 +23,7 @@ import com.alibaba.ariver.kernel.common.RVProxy;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.antgraphic.view.CanvasTextureView;
 import com.alipay.mobile.canvas.tinyapp.CanvasEmbedViewController;
+import com.alipay.mobile.canvas.util.CanvasDowngrade;
 import com.alipay.mobile.common.logging.api.antevent.AntEvent;
 import com.alipay.mobile.downgrade.DowngradeService;
 import com.alipay.mobile.downgrade.abnormal.Abnormal;
@@ -133,6 +134,8 @@ class EmbedExample {
         for (Abnormal a : downgrade.getAbnormals()) {
             print("J19 downgrade record", a.getAbnormalType() + " " + a.getAbnormalData());
         }
+        print("J19 should downgrade " + APP_ID, CanvasDowngrade.shouldDowngrade(APP_ID));
+        print("J19 should downgrade app-without-record", CanvasDowngrade.shouldDowngrade("app-without-record"));
 
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {

@@ -1,11 +1,14 @@
 package com.alipay.mobile.tinycanvas.trace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
 
 import com.alipay.mobile.canvas.TestHost;
+import com.alipay.mobile.canvas.util.CanvasDowngrade;
 import com.alipay.mobile.common.logging.api.antevent.AntEvent;
 import com.alipay.mobile.monitor.api.DevicePerformanceToolset;
 import com.alipay.mobile.monitor.api.MonitorFactory;
@@ -41,7 +44,7 @@ public class RenderWatchDogMonitorTest {
     }
 
     @Test
-    public void whiteScreenIsReportedOnlyAfterASecondBlankSample() {
+    public void whiteScreenIsReportedOnlyAfterASecondBlankSampleAndDowngradesThatApp() {
         MonitorFactory.getMonitorContext().getDevicePerformanceToolset().setPerformanceLevel(DevicePerformanceToolset.LEVEL.LOW);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
         TinyCanvasTextureView view = new TinyCanvasTextureView(activity, APP_ID, "w-two", "9_w-two");
@@ -55,8 +58,11 @@ public class RenderWatchDogMonitorTest {
         ShadowLooper.idleMainLooper(480, TimeUnit.MILLISECONDS);
         ShadowLooper.idleMainLooper(1999, TimeUnit.MILLISECONDS);
         assertEquals("[]", reported().toString());
+        assertFalse(CanvasDowngrade.shouldDowngrade(APP_ID));
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         assertEquals("[error_white_screen]", reported().toString());
         assertEquals(APP_ID, TestHost.DOWNGRADE.getAbnormals().get(TestHost.DOWNGRADE.getAbnormals().size() - 1).getBizId());
+        assertTrue(CanvasDowngrade.shouldDowngrade(APP_ID));
+        assertFalse(CanvasDowngrade.shouldDowngrade("app-without-record"));
     }
 }
