@@ -293,9 +293,7 @@ public class CanvasPreloadImagePlugin extends BaseH5Plugin {
                         JSONObject returnResult = new JSONObject();
                         returnResult.put("error", 30);
                         returnResult.put("errorMessage", "\u6587\u4ef6\u4e0b\u8f7d\u5931\u8d25");
-                        // Traces use the plugin's appId field, which image preloading sets, and
-                        // not the local appId of this call.
-                        RenderErrorEvent.traceErrorEvent(CanvasPreloadImagePlugin.this.appId, "4", "font load error", source);
+                        RenderErrorEvent.traceErrorEvent(appId, "4", "font load error", source);
                         bridgeContext.sendBridgeResult(returnResult);
                         return;
                     }
@@ -314,7 +312,7 @@ public class CanvasPreloadImagePlugin extends BaseH5Plugin {
                     } else {
                         returnResult.put("error", 40);
                         returnResult.put("errorMessage", "\u6587\u4ef6\u89e3\u6790\u5931\u8d25");
-                        RenderErrorEvent.traceErrorEvent(CanvasPreloadImagePlugin.this.appId, "4", "font parse error");
+                        RenderErrorEvent.traceErrorEvent(appId, "4", "font parse error");
                     }
                     bridgeContext.sendBridgeResult(returnResult);
                 }

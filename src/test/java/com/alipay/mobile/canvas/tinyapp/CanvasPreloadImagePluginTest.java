@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.antgraphic.misc.CanvasImageResource;
 import com.alipay.mobile.canvas.TestHost;
+import com.alipay.mobile.common.logging.api.antevent.AntEvent;
 import com.alipay.mobile.tinycanvas.CanvasBooter;
 import com.alipay.mobile.tinycanvas.isolate.TinyCanvasIsolate;
 import com.alipay.mobile.tinycanvas.isolate.TinyCanvasIsolateManager;
@@ -119,9 +120,14 @@ public class CanvasPreloadImagePluginTest {
         PluginTestPage page = new PluginTestPage("s-font-errors");
         CanvasPreloadImagePlugin plugin = new CanvasPreloadImagePlugin();
         assertEquals(20, page.call(plugin, "loadCanvasFontFace", fontFace(null, "https://cdn.test/e.ttf")).getIntValue("error"));
+        AntEvent.clearSentEvents();
         assertEquals(30, page.call(plugin, "loadCanvasFontFace", fontFace("E", "https://cdn.test/e.ttf")).getIntValue("error"));
         page.fontPath = font + ".missing";
         assertEquals(40, page.call(plugin, "loadCanvasFontFace", fontFace("E", "https://cdn.test/e.ttf")).getIntValue("error"));
+        assertEquals(2, AntEvent.getSentEvents().size());
+        for (AntEvent event : AntEvent.getSentEvents()) {
+            assertEquals(PluginTestPage.APP_ID, event.getExtParams().get("appId"));
+        }
         assertEquals(50, page.call(plugin, "loadCanvasFontFace", null).getIntValue("error"));
 
         TestHost.config("tiny_closeLoadCanvasFontFace", "true");
