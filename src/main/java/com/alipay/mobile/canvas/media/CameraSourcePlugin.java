@@ -420,8 +420,8 @@ public class CameraSourcePlugin implements BaseMediaSourcePlugin
         {
             mEglCoreForFBO.release();
             mEglCoreForFBO = null;
-            isFBOInited = false;
         }
+        isFBOInited = false;
     }
 
     private void trace(String event, String msg)

@@ -265,8 +265,9 @@ public class VideoDecoderPlugin implements BaseMediaSourcePlugin {
     private boolean checkoutFBOContext() {
         if (mEglCoreForFBO == null) {
             try {
-                // isFBOInited stops retrying after a failed first creation; it is reset only by
-                // releaseFBOContext, which runs only while mEglCoreForFBO is non-null.
+                // isFBOInited stops retrying after a failed first creation; it is reset by
+                // releaseFBOContext, which runs only while mEglCoreForFBO is non-null, and when a
+                // failed switch or restore drops the core.
                 if (isFBOInited) {
                     return false;
                 }
@@ -287,13 +288,14 @@ public class VideoDecoderPlugin implements BaseMediaSourcePlugin {
             }
         }
         if (mEglCoreForFBO != null) {
-            // A failed switch drops the EGL core so the next call can rebuild it, but only if
-            // isFBOInited was not already set.
+            // A failed switch drops the EGL core and clears isFBOInited so the next call can
+            // rebuild it.
             if (mEglCoreForFBO.checkoutFBOContext()) {
                 return true;
             } else {
                 mEglCoreForFBO.release();
                 mEglCoreForFBO = null;
+                isFBOInited = false;
                 trace("VIDEO_CHECKOUT_FBO_CONTEXT_FAIL", String.valueOf(EGL14.eglGetError()));
             }
         }
@@ -310,6 +312,7 @@ public class VideoDecoderPlugin implements BaseMediaSourcePlugin {
             if (!mEglCoreForFBO.restoreContext()) {
                 mEglCoreForFBO.release();
                 mEglCoreForFBO = null;
+                isFBOInited = false;
                 trace("VIDEO_RESTORE_CONTEXT_FAIL", String.valueOf(EGL14.eglGetError()));
             }
         }

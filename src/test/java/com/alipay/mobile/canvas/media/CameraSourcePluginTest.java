@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
 import android.opengl.Matrix;
 
 import com.alipay.android.phone.mobilecommon.multimedia.video.data.CameraParams;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,6 +45,17 @@ public class CameraSourcePluginTest {
         }
     }
 
+    /** EGL where the make-current call numbered {@code failIn} from now (0 = the next) fails. */
+    @Implements(EGL14.class)
+    public static class FailingMakeCurrent extends ShadowEGL14 {
+        static int failIn = -1;
+
+        @Implementation
+        protected static boolean eglMakeCurrent(EGLDisplay display, EGLSurface draw, EGLSurface read, EGLContext context) {
+            return failIn-- != 0;
+        }
+    }
+
     private BaseMediaSourcePlugin camera;
 
     @Before
@@ -49,6 +65,7 @@ public class CameraSourcePluginTest {
                 .getMediaSourcePlugins().get("CameraSourcePlugin");
         CanvasBridgeManager.getInstance().setCurrentCameraParams(null);
         H5ARSessionManager.getInstance().setSessionCamera(null);
+        FailingMakeCurrent.failIn = -1;
     }
 
     /** Android's call when the producer queues a frame, then the main looper runs the listener. */
@@ -96,6 +113,23 @@ public class CameraSourcePluginTest {
         frame(H5ARSessionManager.getInstance().getPreviewTexture());
         assertResult(1, 720, 1280, camera.drawMediaToFBO(id));
         assertEquals(1, camera.destroy(id));
+    }
+
+    @Test
+    @Config(shadows = FailingMakeCurrent.class)
+    public void fboDrawsWorkAgainForACameraInitedAfterAFailedContextSwitch() {
+        XCameraDeviceParam ar = new XCameraDeviceParam();
+        ar.cameraPreviewSizeWidth = 1280;
+        ar.cameraPreviewSizeHeight = 720;
+        H5ARSessionManager.getInstance().setSessionCamera(ar);
+        int id = camera.init("webgl_ARSession_1", true);
+        FailingMakeCurrent.failIn = 0;
+        frame(H5ARSessionManager.getInstance().getPreviewTexture());
+        assertResult(-1, 720, 1280, camera.drawMediaToFBO(id));
+        assertEquals(1, camera.destroy(id));
+        id = camera.init("webgl_ARSession_2", true);
+        frame(H5ARSessionManager.getInstance().getPreviewTexture());
+        assertResult(1, 720, 1280, camera.drawMediaToFBO(id));
     }
 
     @Test

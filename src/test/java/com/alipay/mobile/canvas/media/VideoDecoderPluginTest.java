@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoDecoderPluginTest {
@@ -51,6 +52,22 @@ public class VideoDecoderPluginTest {
         assertEquals(1, video.destroy(id));
         assertEquals(-1, video.updateMediaTexture(id, 4).result);
         assertEquals(-1, video.init("no_player", false));
+    }
+
+    @Test
+    @Config(shadows = CameraSourcePluginTest.FailingMakeCurrent.class)
+    public void fboDrawsWorkAgainAfterAFailedContextSwitchOrRestore() {
+        BeeVideoPlayerViewWrapper player = player("video_3");
+        int id = video.init("video_3", true);
+        CameraSourcePluginTest.FailingMakeCurrent.failIn = 0;
+        CameraSourcePluginTest.frame(Shadows.shadowOf(player.getSurface()).getSurfaceTexture());
+        assertEquals(-1, video.drawMediaToFBO(id).result);
+        // the switch of the next draw works, the restore after it fails
+        CameraSourcePluginTest.FailingMakeCurrent.failIn = 1;
+        CameraSourcePluginTest.frame(Shadows.shadowOf(player.getSurface()).getSurfaceTexture());
+        assertEquals(1, video.drawMediaToFBO(id).result);
+        CameraSourcePluginTest.frame(Shadows.shadowOf(player.getSurface()).getSurfaceTexture());
+        assertEquals(1, video.drawMediaToFBO(id).result);
     }
 
     @Test
