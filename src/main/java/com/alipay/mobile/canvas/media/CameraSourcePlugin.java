@@ -93,6 +93,7 @@ public class CameraSourcePlugin implements BaseMediaSourcePlugin
             mCameraMap.put(mediaId, mediaInfo);
             return mediaId;
         }
+        texture.release();
         return -1;
     }
 

@@ -104,10 +104,12 @@ public class VideoDecoderPlugin implements BaseMediaSourcePlugin {
                 frameCount++;
             }
         });
-        BeeVideoPlayerViewWrapper videoPlayer = BeePlayerManager.getInstance().setPlayerSurface(uuid, new Surface(surfaceTexture));
+        Surface surface = new Surface(surfaceTexture);
+        BeeVideoPlayerViewWrapper videoPlayer = BeePlayerManager.getInstance().setPlayerSurface(uuid, surface);
         boolean isOK = videoPlayer != null;
         // The identity hash of the info object is the handle returned to callers and the key of
-        // mVideoMap; -1 means the player could not take the surface and nothing was stored.
+        // mVideoMap; -1 means the player could not take the surface, which is then released and
+        // nothing is stored.
         int code = mediaSurfaceTextureInfo.hashCode();
         LogUtils.i( "VideoDecoderPlugin initVideoDecoder "+ uuid+" "+isWebgl+"  isOK:"+(isOK?videoPlayer.hashCode() : "false")+" "+code);
         int param = -1;
@@ -123,6 +125,9 @@ public class VideoDecoderPlugin implements BaseMediaSourcePlugin {
                 }
             }
             mVideoMap.put(code, mediaSurfaceTextureInfo);
+        } else {
+            surface.release();
+            surfaceTexture.release();
         }
         return param;
     }
