@@ -69,8 +69,7 @@ public class GLDebugUtil {
         // File names use the current time in milliseconds, so two saves in the same millisecond
         // write the same file.
         String filepath = "/sdcard/canvas/" + System.currentTimeMillis() + ".jpg";
-        try {
-            FileOutputStream fIn = new FileOutputStream(filepath);
+        try (FileOutputStream fIn = new FileOutputStream(filepath)) {
             BufferedOutputStream bos = new BufferedOutputStream(fIn);
             // Quality 100 is the top of the 0 to 100 JPEG range.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);

@@ -75,8 +75,7 @@ class TextureExternalFBORenderer{
     }
 
     void destroy() {
-        // Ids of 0 mean never generated, so deletion is skipped. The vertex, element and texture
-        // buffers are not deleted here.
+        // Ids of 0 mean never generated, so deletion is skipped.
         if (mediaTextures[0] > 0) {
             GLES20.glDeleteTextures(mediaTextures.length, mediaTextures, 0);
         }
@@ -87,6 +86,10 @@ class TextureExternalFBORenderer{
 
         if (shaderProgramForFBO > 0) {
             GLES20.glDeleteProgram(shaderProgramForFBO);
+        }
+
+        if (vertexBufferId > 0) {
+            GLES20.glDeleteBuffers(3, new int[]{vertexBufferId, drawElementsId, textureBufferId}, 0);
         }
     }
 
@@ -385,7 +388,7 @@ class TextureExternalFBORenderer{
 
     /**
      * Only the link status is checked. A compile failure shows up as a link failure. The shader
-     * objects are never deleted or detached.
+     * objects are deleted once linked, so they go with the program.
      */
     private boolean initProgramForFBO() {
 
@@ -401,6 +404,8 @@ class TextureExternalFBORenderer{
         GLES20.glAttachShader(shaderProgramForFBO, vertexShaderId);
         GLES20.glAttachShader(shaderProgramForFBO, fragShaderId);
         GLES20.glLinkProgram(shaderProgramForFBO);
+        GLES20.glDeleteShader(vertexShaderId);
+        GLES20.glDeleteShader(fragShaderId);
 
         //检测链接状态是否为1，验证linking是否成功
         int[] linkStatus = new int[1];
