@@ -133,7 +133,12 @@ public class CanvasVideoRecorderProxy {
         ALog.i("CanvasVideoRecorderProxy startRecord");
         // Set before starting so a second startRecord arriving during startup is skipped.
         this.isRecording = true;
-        recorderImpl.startRecord();
+        try {
+            recorderImpl.startRecord();
+        } catch (RuntimeException e) {
+            this.isRecording = false;
+            throw e;
+        }
         // The input surface is read only after startRecord, so native code gets the surface that
         // is live for this session.
         Surface inputSurface = recorderImpl.getInputSurface();
@@ -207,9 +212,10 @@ public class CanvasVideoRecorderProxy {
             }
         }
 
-        if (nativeHandle != 0) {
+        long handle = nativeHandle;
+        if (handle != 0) {
             // frameInfo must not be null here; index and pts are passed straight to native code.
-            nOnNeedFrame(nativeHandle, frameInfo.index, frameInfo.pts);
+            nOnNeedFrame(handle, frameInfo.index, frameInfo.pts);
         }
     }
 
@@ -238,6 +244,7 @@ public class CanvasVideoRecorderProxy {
             mRecorderProxy.config(w, h, fps, bitrate);
         } catch (Exception e) {
             LogUtils.w(e);
+            mRecorderProxy = null;
         }
         ALog.i("createVideoRecorderFromNative:result=" + mRecorderProxy);
         return mRecorderProxy;
@@ -257,8 +264,9 @@ public class CanvasVideoRecorderProxy {
             }
         }
 
-        if (nativeHandle != 0) {
-            nOnRecordError(nativeHandle, errType, msg);
+        long handle = nativeHandle;
+        if (handle != 0) {
+            nOnRecordError(handle, errType, msg);
         } else {
             ALog.i("CanvasVideoRecorderProxy:dispatchRecordError:skip,native handle destroyed");
         }
