@@ -9,12 +9,15 @@ import com.alipay.mobile.tinycanvas.trace.error.RenderErrorEvent;
 import com.alipay.mobile.tinycanvas.util.TinyLogUtils;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * @apiNote 小程序沙箱图片加载：代理到TinyCanvas
  */
 @MpaasClassInfo(BundleName = "android-phone-wallet-canvas", ExportJarName = "unknown", Level = "product", Product = ":android-phone-wallet-canvas")
 public class TinyImageLoader extends BaseCanvasImageLoader {
+
+    private static final AtomicInteger sToken = new AtomicInteger(0);
 
     /**
      * @param sessionId   会话ID
@@ -24,9 +27,8 @@ public class TinyImageLoader extends BaseCanvasImageLoader {
      */
     @Override
     public int loadImage(final String sessionId, final String url, final Map<String, Object> passPayload) {
-        // Token is the low 32 bits of the clock, so two loads in the same millisecond share a
-        // token and the value can be negative.
-        final int token = (int) System.currentTimeMillis();
+        // Each load gets its own token, even when several start in the same millisecond.
+        final int token = sToken.incrementAndGet();
         // Ensures onImageLoad fires at most once, even if the processor reports twice.
         final Boolean[] callbackInvoked = {false};
         TinyImageLoadParams loadParams = new TinyImageLoadParams();

@@ -1,6 +1,7 @@
 package com.alipay.mobile.tinycanvas.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -44,6 +45,17 @@ public class TinyImageLoaderTest {
         return result;
     }
 
+    private static BaseCanvasImageLoader.ImageLoadResult resultFor(BaseCanvasImageLoader loader, String url) {
+        synchronized (loader.loadResults) {
+            for (BaseCanvasImageLoader.ImageLoadResult item : loader.loadResults) {
+                if (url.equals(item.url)) {
+                    return item;
+                }
+            }
+            return null;
+        }
+    }
+
     @Test
     public void engineImageLoadsComeBackToTheEngine() throws Exception {
         TestHost.setUp();
@@ -53,20 +65,19 @@ public class TinyImageLoaderTest {
         final String image = dataUri(6, 4);
         Map<String, Object> payload = new HashMap<>();
         int token = loader.loadImage("s-engine", image, payload);
-        BaseCanvasImageLoader.ImageLoadResult result = await(() -> {
-            synchronized (loader.loadResults) {
-                for (BaseCanvasImageLoader.ImageLoadResult item : loader.loadResults) {
-                    if (image.equals(item.url)) {
-                        return item;
-                    }
-                }
-                return null;
-            }
-        });
+        BaseCanvasImageLoader.ImageLoadResult result = await(() -> resultFor(loader, image));
         assertTrue(result.success);
         assertEquals(token, result.token);
         assertSame(payload, result.passPayload);
         assertEquals(6, result.bitmap.getWidth());
+
+        final String first = dataUri(2, 2);
+        final String second = dataUri(3, 3);
+        int firstToken = loader.loadImage("s-engine", first, payload);
+        int secondToken = loader.loadImage("s-engine", second, payload);
+        assertNotEquals(firstToken, secondToken);
+        assertEquals(firstToken, await(() -> resultFor(loader, first)).token);
+        assertEquals(secondToken, await(() -> resultFor(loader, second)).token);
 
         final String other = dataUri(7, 3);
         TinyCanvasUtil.loadImageByNative(other, "w1", "s-engine", 1L);
