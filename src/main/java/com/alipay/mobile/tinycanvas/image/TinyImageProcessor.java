@@ -44,6 +44,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -188,10 +189,17 @@ public class TinyImageProcessor {
                 loadImageUseMultiMediaService(imgPath, loadCallback, false);
             }
         } else {
-            // Package lookups need the app id from the isolate for this session. Unlike the usr
-            // branch, a missing isolate is not checked before getAppId is called.
+            // Package lookups need the app id from the isolate for this session. As in the usr
+            // branch, a missing isolate is answered with an empty result.
             TinyCanvasIsolate isolate = TinyCanvasIsolateManager.getInstance()
                     .getCanvasIsolate(instanceId);
+            if (isolate == null) {
+                TinyLogUtils.e("innerLoadImage loadImageInPackage..e: isolate is null");
+                if (loadCallback != null) {
+                    loadCallback.onLoadComplete(new TinyImageLoadResult(imgPath));
+                }
+                return;
+            }
             loadImageInPackage(isolate.getAppId(), imgPath, loadCallback);
         }
     }
@@ -222,8 +230,7 @@ public class TinyImageProcessor {
                         path = path.substring(1);
                     }
                 }
-                // When onlineHost is null, string concatenation yields "null" followed by the
-                // path.
+                // When onlineHost is empty, filePath is not asked for; the lookup fails below.
                 String filePath = onlineHost + path;
                 H5Service h5Service = (H5Service) LauncherApplicationAgent.getInstance().getMicroApplicationContext().findServiceByInterface( H5Service.class.getName());
                 if (h5Service == null) {
@@ -266,7 +273,7 @@ public class TinyImageProcessor {
                         });
                     }
                 };
-                if (h5ContentProvider != null) {
+                if (h5ContentProvider != null && !TextUtils.isEmpty(onlineHost)) {
                     h5ContentProvider.getContentOnUi(filePath, listen);
                 } else {
                     TinyLogUtils.i("imgPathToAbsPath h5ContentProvider is null or host is empty");
@@ -351,6 +358,7 @@ public class TinyImageProcessor {
     /**
      * stream -> bitmap
      * base64String -> bitmap
+     * The stream is closed once read.
      *
      * @param in  inputStream
      * @param imgPath
@@ -385,6 +393,13 @@ public class TinyImageProcessor {
             }
         } catch (Exception e) {
             TinyLogUtils.e("loadBitmapFromStream exception.." + e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return bitmap;
     }

@@ -40,8 +40,12 @@ public class TinyImageProcessorTest {
     private static final String SESSION = "s-routes";
 
     private static TinyImageLoadResult load(String path) throws InterruptedException {
+        return load(SESSION, path);
+    }
+
+    private static TinyImageLoadResult load(String sessionId, String path) throws InterruptedException {
         TinyImageLoadParams params = new TinyImageLoadParams();
-        params.sessionId = SESSION;
+        params.sessionId = sessionId;
         params.path = path;
         final BlockingQueue<TinyImageLoadResult> results = new ArrayBlockingQueue<>(2);
         new TinyImageProcessor().loadImage(params, results::offer);
@@ -94,5 +98,30 @@ public class TinyImageProcessorTest {
         TinyImageLoadResult remote = load("https://cdn.test/r.png");
         assertFalse(remote.success);
         assertEquals("https://cdn.test/r.png", remote.path);
+    }
+
+    @Test
+    public void packageImageWithoutIsolateOrOnlineHostFails() throws Exception {
+        TestHost.setUp();
+        final List<String> asked = new CopyOnWriteArrayList<>();
+        final H5Session session = new H5Session() {
+            public String getId() {
+                return "s-no-host";
+            }
+
+            public H5ContentProvider getWebProvider() {
+                return (url, listen) -> {
+                    asked.add(url);
+                    listen.onGetResponse(null);
+                };
+            }
+        };
+        LauncherApplicationAgent.getInstance().getMicroApplicationContext().registerService(H5Service.class.getName(),
+                (H5Service) appId -> session);
+        TinyCanvasIsolateManager.getInstance().setupCanvasIsolate("2021000000000014", "s-no-host");
+
+        assertFalse(load("s-no-isolate", "/img/p.png").success);
+        assertFalse(load("s-no-host", "/img/p.png").success);
+        assertEquals("[]", asked.toString());
     }
 }
