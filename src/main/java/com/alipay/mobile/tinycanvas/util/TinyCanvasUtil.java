@@ -305,9 +305,7 @@ public class TinyCanvasUtil {
     }
 
     public String toSimpleString(Object obj) {
-        // hashCode() here belongs to this util instance, not to obj, so the hex suffix does not
-        // identify the object being described.
-        return obj == null ? "[null]" : obj.getClass().getSimpleName() + "@" + Integer.toHexString(hashCode());
+        return obj == null ? "[null]" : obj.getClass().getSimpleName() + "@" + Integer.toHexString(obj.hashCode());
     }
 
     public static String makeCanvasId(String appId, String pageId, String domId) {
@@ -459,10 +457,11 @@ public class TinyCanvasUtil {
      */
     @Keep
     public static void loadImageByNative(String path, String widgetId, String sessionId, final long nativePtr) {
-        // When no isolate is registered for the session, nothing is loaded and the native callback
-        // never fires for this nativePtr.
+        // When no isolate is registered for the session, nothing is loaded and the native side is
+        // told the load failed.
         if (TinyCanvasIsolateManager.getInstance().getCanvasIsolate(sessionId) == null) {
             TinyLogUtils.e("batchLoadImageByNative canvasIsolate is null");
+            nOnLoadImageResult(nativePtr, new TinyImageLoadResult(path));
         } else {
             TinyImageLoadParams loadParams = new TinyImageLoadParams();
             loadParams.sessionId = sessionId;
