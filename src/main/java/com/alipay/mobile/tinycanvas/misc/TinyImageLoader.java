@@ -107,8 +107,11 @@ public class TinyImageLoader extends JCanvasImageLoader {
         ITinyImageProcessor.ImageLoadCallback cb = new ITinyImageProcessor.ImageLoadCallback() {
             @Override
             public void onLoadComplete(TinyImageLoadResult result) {
-                bitmaps.add(result);
-                checkImagesLoadFinished(result.path, wait, finalCb);
+                // Cache hits complete on the caller's thread, the others on the scheduler thread.
+                synchronized (wait) {
+                    bitmaps.add(result);
+                    checkImagesLoadFinished(result.path, wait, finalCb);
+                }
             }
         };
         // 加载图片资源
