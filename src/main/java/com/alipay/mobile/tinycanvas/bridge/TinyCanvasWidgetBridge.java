@@ -1022,9 +1022,9 @@ public class TinyCanvasWidgetBridge {
     /**
      * Until flushBufferedDrawCallListOnCanvasInit sets hasCanvasGetContext, work is queued, not
      * run. It is replayed in arrival order once the canvas reports init. The queue holds at most
-     * 4096 entries; later calls are logged and dropped for good. The flag is read outside the
-     * lock, so a call racing the flush may queue just before the flag flips; it then waits for a
-     * later flush, if any.
+     * 4096 entries; later calls are logged and dropped for good. A call that read the flag unset
+     * reads it again under the flush's lock, so one racing the flush runs instead of being queued
+     * after the drain.
      */
     private void handleCanvasDrawCall(Runnable runnable) {
         if (instantRunRedirect != null && PatchProxy.proxy(runnable, this, instantRunRedirect, "40", Runnable.class, Void.TYPE).isSupported) {
@@ -1036,7 +1036,9 @@ public class TinyCanvasWidgetBridge {
                 // Buffered until the canvas context is ready, then flushed on canvas init
                 TinyLogUtils.i("handleCanvasDrawCall:context type not set, enqueue draw call");
                 synchronized (this.lock) {
-                    if (this.bufferedDrawCallList.size() < 4096) {
+                    if (this.hasCanvasGetContext) {
+                        runnable.run();
+                    } else if (this.bufferedDrawCallList.size() < 4096) {
                         this.bufferedDrawCallList.add(runnable);
                     } else {
                         TinyLogUtils.e("handleCanvasDrawCall exceed max call buffer size");

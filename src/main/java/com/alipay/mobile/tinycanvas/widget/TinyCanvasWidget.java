@@ -552,8 +552,11 @@ public class TinyCanvasWidget {
             TinyLogUtils.i("handleCanvasDrawCall:context type not set, enqueue draw call");
             synchronized (lock) {
                 // The queue holds at most 4096 calls; the 4097th and any later ones are dropped
-                // and logged, not run.
-                if (bufferedDrawCallList.size() < DRAW_CALL_BUF_SIZE) {
+                // and logged, not run. A flush that set the flag meanwhile has drained the queue,
+                // so the call runs now.
+                if (hasCanvasGetContext) {
+                    runnable.run();
+                } else if (bufferedDrawCallList.size() < DRAW_CALL_BUF_SIZE) {
                     bufferedDrawCallList.add(runnable);
                 } else {
                     TinyLogUtils.e("handleCanvasDrawCall exceed max call buffer size");

@@ -25,6 +25,7 @@ import com.alipay.mobile.h5container.api.H5Context;
 import com.alipay.mobile.h5container.api.H5Page;
 import com.alipay.mobile.h5container.api.H5Session;
 import com.alipay.mobile.nebulax.integration.base.api.NXUtils;
+import com.alipay.mobile.tinycanvas.bridge.TinyCanvasWidgetBridge;
 import com.dalvebex.cube.cubecore.api.SimpleJSCallback;
 import com.dalvebex.cube.cubecore.component.utils.CKComponentHelper;
 
@@ -36,9 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class CubeNativeCanvasControllerTest {
@@ -221,5 +225,34 @@ public class CubeNativeCanvasControllerTest {
         assertEquals("image/jpeg", url.getString("format"));
         assertEquals(3, decodeDataUrl(url.getString("base64"), "data:image/jpeg;base64,").getHeight());
         assertEquals("{\"error\":\"12\"}", export(true, 4, 0, 0, "png").toJSONString());
+    }
+
+    @Test
+    public void callWaitingOnTheLockWhileCanvasInitFlushesRunsInsteadOfStayingQueued() throws Exception {
+        final TinyCanvasWidgetBridge bridge = new TinyCanvasWidgetBridge(activity);
+        Field lock = TinyCanvasWidgetBridge.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        final Method handle = TinyCanvasWidgetBridge.class.getDeclaredMethod("handleCanvasDrawCall", Runnable.class);
+        handle.setAccessible(true);
+        Method flush = TinyCanvasWidgetBridge.class.getDeclaredMethod("flushBufferedDrawCallListOnCanvasInit");
+        flush.setAccessible(true);
+        final AtomicBoolean ran = new AtomicBoolean();
+        Thread caller = new Thread(() -> {
+            try {
+                handle.invoke(bridge, (Runnable) () -> ran.set(true));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        // The caller has read the flag unset and waits for the lock the flush holds while it drains.
+        synchronized (lock.get(bridge)) {
+            caller.start();
+            while (caller.getState() != Thread.State.BLOCKED || !"handleCanvasDrawCall".equals(caller.getStackTrace()[0].getMethodName())) {
+                Thread.sleep(1);
+            }
+            flush.invoke(bridge);
+        }
+        caller.join(5000);
+        assertTrue(ran.get());
     }
 }
