@@ -698,6 +698,7 @@ public class TinyCanvasWidgetBridge {
                     this.isReceivedDrawCall = true;
                     this.onReceivedFirstDrawCall();
                 }
+                boolean sizeChanged = false;
                 if (!isFirstRender) {
                     int curWidth = this.canvasBackend.getCanvasWidth();
                     int curHeight = this.canvasBackend.getCanvasHeight();
@@ -705,6 +706,7 @@ public class TinyCanvasWidgetBridge {
                         this.innerLog(String.format("changeCanvasDimTo(px):(%d,%d)->(%d,%d)", new Object[] { Integer.valueOf(curWidth), Integer.valueOf(curHeight),
                                 Integer.valueOf(canvasWidth), Integer.valueOf(canvasHeight) }));
                         this.changeCanvasDimension(canvasWidth, canvasHeight);
+                        sizeChanged = true;
                     }
                 }
 
@@ -717,7 +719,7 @@ public class TinyCanvasWidgetBridge {
                     elapsed = currentTS - this.traceDrawStartTimestamp;
                 }
 
-                if (elapsed >= 200L) {
+                if (sizeChanged && elapsed >= 200L) {
                     RenderErrorEvent.traceErrorEvent(this.tinyAppEnv.getAppId(), "invalid_dimension", "invalid_size_change");
                 }
             } catch (Exception e) {
