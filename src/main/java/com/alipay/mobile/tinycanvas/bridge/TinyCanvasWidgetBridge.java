@@ -117,10 +117,10 @@ public class TinyCanvasWidgetBridge {
             this.tinyCanvasWidgetParams = new TinyCanvasWidgetParams();
             this.bufferedSurfaceRunnableList = new ArrayList();
             this.bufferedDrawCallList = new ArrayList();
-            // Token identifying this bridge to the shared thread manager: the hash code, an
-            // underscore, then wall-clock millis. For example, 12345 at 1000 ms gives
+            // Token identifying this bridge to the shared thread manager: the identity hash code,
+            // an underscore, then wall-clock millis. For example, 12345 at 1000 ms gives
             // "12345_1000".
-            this.canvasRenderThreadToken = this.hashCode() + "_" + System.currentTimeMillis();
+            this.canvasRenderThreadToken = System.identityHashCode(this) + "_" + System.currentTimeMillis();
             return;
         }
     }
@@ -1513,15 +1513,15 @@ public class TinyCanvasWidgetBridge {
                 && PatchProxy.proxy(msg, this, instantRunRedirect, "46", String.class, Void.TYPE).isSupported) {
             return;
         } else {
-            TinyLogUtils.i(String.format("TinyCanvasWidget(%s):%s", String.valueOf(this.hashCode()), msg));
+            TinyLogUtils.i(String.format("TinyCanvasWidget(%s):%s", String.valueOf(System.identityHashCode(this)), msg));
 
             return;
         }
     }
 
     /**
-     * Only a TinyCanvasWidgetBridge can compare equal; equality is by canvas dom id. hashCode stays the
-     * identity hash and does not follow the dom id.
+     * Only a TinyCanvasWidgetBridge can compare equal; equality is by canvas dom id, and so is
+     * hashCode.
      */
     @Override
     public boolean equals(Object obj) {
@@ -1552,7 +1552,8 @@ public class TinyCanvasWidgetBridge {
             }
         }
 
-        return super.hashCode();
+        String canvasDomId = this.getCanvasDomId();
+        return canvasDomId != null ? canvasDomId.hashCode() : 0;
     }
 
     private AtomicInteger widgetIdx;

@@ -101,7 +101,7 @@ public class TinyCanvasWidget {
         tinyCanvasWidgetParams = new TinyCanvasWidgetParams();
         bufferedSurfaceRunnableList = new ArrayList<>();
         bufferedDrawCallList = new ArrayList<>();
-        canvasRenderThreadToken = hashCode() + "_" + System.currentTimeMillis();
+        canvasRenderThreadToken = System.identityHashCode(this) + "_" + System.currentTimeMillis();
     }
 
     public void setTinyAppEnv(TinyAppEnv tinyAppEnv) {
@@ -637,7 +637,7 @@ public class TinyCanvasWidget {
         if (null != javaCanvasThreadWrap) {
             innerLog("detachCanvasThread:" + javaCanvasThreadWrap);
             // The thread is released by its session id together with this widget's token, which is
-            // unique per instance because it combines the hash code and creation time.
+            // unique per instance because it combines the identity hash code and creation time.
             JavaCanvasThreadWrapManager.getInstance().detachCanvasThread(javaCanvasThreadWrap.getSessionId(),
                     canvasRenderThreadToken);
             javaCanvasThreadWrap = null;
@@ -813,7 +813,7 @@ public class TinyCanvasWidget {
     }
 
     final void innerLog(String msg) {
-        TinyLogUtils.i(String.format("TinyCanvasWidget(%s):%s", String.valueOf(hashCode()), msg));
+        TinyLogUtils.i(String.format("TinyCanvasWidget(%s):%s", String.valueOf(System.identityHashCode(this)), msg));
     }
 
     /**
@@ -828,14 +828,14 @@ public class TinyCanvasWidget {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality depends only on the DOM id, while hashCode keeps the identity hash, so two
-        // equal widgets can have different hash codes.
+        // Equality depends only on the DOM id, and so does hashCode.
         return !(obj instanceof TinyCanvasWidget) ? false : TextUtils.equals(((TinyCanvasWidget) obj).getCanvasDomId(), getCanvasDomId());
     }
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        String canvasDomId = getCanvasDomId();
+        return canvasDomId != null ? canvasDomId.hashCode() : 0;
     }
 
     public void setOwner(EmbedCanvas container) {
