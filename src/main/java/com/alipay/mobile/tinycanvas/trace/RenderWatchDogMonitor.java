@@ -105,9 +105,8 @@ public class RenderWatchDogMonitor {
   }
 
   public void stopRenderUpdateDetection() {
-    // Marking both flags stops stopAllDetections from treating a pending result as unreported and
-    // stops the not-updated runnable from tracing.
-    mHasFirstScreenRunnable = true;
+    // Marking the update stops the not-updated runnable from tracing; a white-screen suspicion
+    // left by a detection pass stays for stopAllDetections to report.
     mHasRenderUpdate = true;
     mMainHandler.removeCallbacks(mRenderNotUpdateRunnable);
   }

@@ -43,16 +43,21 @@ public class RenderWatchDogMonitorTest {
         return types;
     }
 
-    @Test
-    public void whiteScreenIsReportedOnlyAfterASecondBlankSampleAndDowngradesThatApp() {
+    /** A drawing canvas on a low-level device whose surface texture never got a frame: every sample is blank. */
+    private static TinyCanvasTextureView blankDrawingView(String domId, SurfaceTexture texture) {
         MonitorFactory.getMonitorContext().getDevicePerformanceToolset().setPerformanceLevel(DevicePerformanceToolset.LEVEL.LOW);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
-        TinyCanvasTextureView view = new TinyCanvasTextureView(activity, APP_ID, "w-two", "9_w-two");
+        TinyCanvasTextureView view = new TinyCanvasTextureView(activity, APP_ID, domId, "9_" + domId);
         activity.setContentView(view);
-        // A surface texture that never got a frame: every sample is blank.
-        view.setSurfaceTexture(new SurfaceTexture(0));
+        view.setSurfaceTexture(texture);
         view.onCanvasFirstScreenUpdated();
-        RenderStateInfo.updateRenderInfo(APP_ID, "w-two", 1, 1);
+        RenderStateInfo.updateRenderInfo(APP_ID, domId, 1, 1);
+        return view;
+    }
+
+    @Test
+    public void whiteScreenIsReportedOnlyAfterASecondBlankSampleAndDowngradesThatApp() {
+        blankDrawingView("w-two", new SurfaceTexture(0));
 
         // A low-level device samples after 12000 / 25 ms, then again 12000 / 6 ms later.
         ShadowLooper.idleMainLooper(480, TimeUnit.MILLISECONDS);
@@ -64,5 +69,17 @@ public class RenderWatchDogMonitorTest {
         assertEquals(APP_ID, TestHost.DOWNGRADE.getAbnormals().get(TestHost.DOWNGRADE.getAbnormals().size() - 1).getBizId());
         assertTrue(CanvasDowngrade.shouldDowngrade(APP_ID));
         assertFalse(CanvasDowngrade.shouldDowngrade("app-without-record"));
+    }
+
+    @Test
+    public void suspicionLeftBeforeAFrameUpdateIsReportedWhenTheSurfaceGoes() {
+        SurfaceTexture texture = new SurfaceTexture(0);
+        TinyCanvasTextureView view = blankDrawingView("w-frame", texture);
+
+        // The first blank sample leaves the suspicion; a frame arrives before the second sample.
+        ShadowLooper.idleMainLooper(480, TimeUnit.MILLISECONDS);
+        view.onSurfaceTextureUpdated(texture);
+        view.onSurfaceTextureDestroyed(texture);
+        assertEquals("[error_white_screen]", reported().toString());
     }
 }
