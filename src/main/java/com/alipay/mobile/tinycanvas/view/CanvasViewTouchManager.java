@@ -89,23 +89,18 @@ public class CanvasViewTouchManager {
         }
         try {
             // 寻找一个最合适的root View
-            View rootView = null;
-
-            if (!forceRegister) {
-                rootView = TinyCanvasUtil.findEmbedViewRoot(wrapView);
-            }
+            View rootView = TinyCanvasUtil.findEmbedViewRoot(wrapView);
             
-            // With forceRegister true the root is never looked up and stays null, so a forced call
-            // always fails here and returns false.
             if(rootView == null){
                 TinyLogUtils.e("AntCanvas:Tiny", "bindTouchEvent fail:find rootView null");
                 return false;
             }
             RootViewTouchListener rootListener = null;
+            int index = -1;
             if (!forceRegister) {
-                // Only the non-forced path reaches this lookup, and its index result is discarded.
-                // Every listener is still added with index -1 below.
-                findIndexOfWrapViewInRootView(wrapView, (ViewGroup) rootView);
+                // Only the non-forced path takes its container's place among the root's children;
+                // a forced listener is added with index -1.
+                index = findIndexOfWrapViewInRootView(wrapView, (ViewGroup) rootView);
             }
             // One RootViewTouchListener is kept per root view. Several wrap views under the same
             // root share it, and setOnTouchListener is called only the first time that root is
@@ -118,7 +113,7 @@ public class CanvasViewTouchManager {
                 rootView.setOnTouchListener(rootListener);
             }
             // 插入到队列中
-            rootListener.addTouchListener(wrapView, touchListener, -1);
+            rootListener.addTouchListener(wrapView, touchListener, index);
         } catch (Exception e) {
             TinyLogUtils.e("AntCanvas:Tiny", e);
         }
@@ -297,8 +292,7 @@ public class CanvasViewTouchManager {
                     return view.onTouchEvent(event);
                 } else if (viewGroup == holderView || mHackTouchEvent) {
                     // The list is walked from the end, so the largest index runs first. Among
-                    // equal indexes (all are -1 through bindTouchEvent), the last one in the list
-                    // wins.
+                    // equal indexes, the last one in the list wins.
                     for (int i = childTouchListeners.size() - 1; i >= 0; i--) {
                         ViewTouchListenerWrap wrap = childTouchListeners.get(i);
                         if (wrap.touchListener.onTouch(view, event)) {

@@ -358,6 +358,15 @@ public class CanvasEmbedViewControllerTest {
         }
     }
 
+    @Test
+    public void forcedTouchRegistrationBindsUnderTheEmbedRoot() {
+        ViewGroup wrap = open("c-f", false);
+        final List<String> seen = new ArrayList<>();
+        assertTrue(CanvasViewTouchManager.getInstance().bindTouchEvent(wrap, (v, e) -> seen.add(v == webView ? "root" : "other"), true));
+        touch(webView, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10);
+        assertEquals("[root]", seen.toString());
+    }
+
     /** The hack switch is read once per process; the test reads it afresh and leaves it unread. */
     private static void setStatic(Class<?> clazz, String name, Object value) throws Exception {
         java.lang.reflect.Field field = clazz.getDeclaredField(name);
