@@ -120,7 +120,7 @@ public class EmbedCanvas {
         // it stands.
         String viewId = CanvasUtil.getMapStringValue(params, "viewId");
         int width = CanvasUtil.getMapIntValue(params, "width");
-        int height = CanvasUtil.getMapIntValue(params, "width");
+        int height = CanvasUtil.getMapIntValue(params, "height");
         boolean selfDraw = CanvasUtil.getMapBooleanValue(params, "selfdraw", false);
         TinyLogUtils.logLifeCycle(String.format("EmbedCanvas(%s) getView, params=%s", this.hashCode(), params));
 
