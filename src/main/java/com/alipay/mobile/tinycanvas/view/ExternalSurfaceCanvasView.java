@@ -94,10 +94,10 @@ public class ExternalSurfaceCanvasView extends View{
             }
         }
         TinyLogUtils.i(String.format("onSurfaceAvailable called %s", this));
-        canvasObject.onSurfaceCreated(surface, width, height);
-        // The callback is stored after the canvas gets the surface. A frame finished in between is
-        // not reported.
+        // The callback is stored before the canvas gets the surface, so its first frame is
+        // reported too.
         onFrameAvailableCallback = callback;
+        canvasObject.onSurfaceCreated(surface, width, height);
     }
 
     public void onSurfaceSizeChanged(Surface surface, int width, int height) {
