@@ -32,6 +32,7 @@ public class CommandDecoder {
     }
 
     public boolean flushCommand(String script, boolean isVsyncFlush, boolean isDebug) {
+        CanvasElement canvasElement;
         if (changeQuickRedirect != null) {
             // When a patch handles this call its result replaces the normal path entirely.
             PatchProxyResult proxy = PatchProxy.proxy(new Object[]{script, isVsyncFlush, isDebug, String.class, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE}, this, changeQuickRedirect, "2");
@@ -42,8 +43,8 @@ public class CommandDecoder {
         // Both the reference and its target can be null (after dispose or once the element is
         // collected); the script is then dropped, yet true is still returned, so the result never
         // signals whether anything was drawn.
-        if (!(this.mCanvasElement == null || this.mCanvasElement.get() == null)) {
-            this.mCanvasElement.get().drawCommands(script, isVsyncFlush, isDebug);
+        if (this.mCanvasElement != null && (canvasElement = this.mCanvasElement.get()) != null) {
+            canvasElement.drawCommands(script, isVsyncFlush, isDebug);
         }
         return true;
     }
