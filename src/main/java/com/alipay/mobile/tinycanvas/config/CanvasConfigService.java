@@ -460,7 +460,7 @@ public class CanvasConfigService {
         return backendType;
     }
 
-    public static int getPrintFlushCommand(String appId) {
+    public static synchronized int getPrintFlushCommand(String appId) {
         ChangeQuickRedirect redirect = changeQuickRedirect;
         if(redirect != null){
             PatchProxyResult result = PatchProxy.proxy(appId, null, redirect, "12", String.class, int.class);
@@ -534,7 +534,7 @@ public class CanvasConfigService {
         return sHackTouchEvent;
     }
 
-    public static boolean checkCanvasAfterWhiteScreen(String appId) {
+    public static synchronized boolean checkCanvasAfterWhiteScreen(String appId) {
         ChangeQuickRedirect redirect = changeQuickRedirect;
         if(redirect != null){
             PatchProxyResult result = PatchProxy.proxy(appId, null, redirect, "3", String.class, boolean.class);
