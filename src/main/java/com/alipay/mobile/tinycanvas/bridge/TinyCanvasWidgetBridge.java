@@ -117,10 +117,10 @@ public class TinyCanvasWidgetBridge {
             this.tinyCanvasWidgetParams = new TinyCanvasWidgetParams();
             this.bufferedSurfaceRunnableList = new ArrayList();
             this.bufferedDrawCallList = new ArrayList();
-            // Token identifying this bridge to the shared thread manager: the hash code, an
-            // underscore, then wall-clock millis. For example, 12345 at 1000 ms gives
+            // Token identifying this bridge to the shared thread manager: the identity hash code,
+            // an underscore, then wall-clock millis. For example, 12345 at 1000 ms gives
             // "12345_1000".
-            this.canvasRenderThreadToken = this.hashCode() + "_" + System.currentTimeMillis();
+            this.canvasRenderThreadToken = System.identityHashCode(this) + "_" + System.currentTimeMillis();
             return;
         }
     }
@@ -698,6 +698,7 @@ public class TinyCanvasWidgetBridge {
                     this.isReceivedDrawCall = true;
                     this.onReceivedFirstDrawCall();
                 }
+                boolean sizeChanged = false;
                 if (!isFirstRender) {
                     int curWidth = this.canvasBackend.getCanvasWidth();
                     int curHeight = this.canvasBackend.getCanvasHeight();
@@ -705,6 +706,7 @@ public class TinyCanvasWidgetBridge {
                         this.innerLog(String.format("changeCanvasDimTo(px):(%d,%d)->(%d,%d)", new Object[] { Integer.valueOf(curWidth), Integer.valueOf(curHeight),
                                 Integer.valueOf(canvasWidth), Integer.valueOf(canvasHeight) }));
                         this.changeCanvasDimension(canvasWidth, canvasHeight);
+                        sizeChanged = true;
                     }
                 }
 
@@ -717,7 +719,7 @@ public class TinyCanvasWidgetBridge {
                     elapsed = currentTS - this.traceDrawStartTimestamp;
                 }
 
-                if (elapsed >= 200L) {
+                if (sizeChanged && elapsed >= 200L) {
                     RenderErrorEvent.traceErrorEvent(this.tinyAppEnv.getAppId(), "invalid_dimension", "invalid_size_change");
                 }
             } catch (Exception e) {
@@ -1022,9 +1024,9 @@ public class TinyCanvasWidgetBridge {
     /**
      * Until flushBufferedDrawCallListOnCanvasInit sets hasCanvasGetContext, work is queued, not
      * run. It is replayed in arrival order once the canvas reports init. The queue holds at most
-     * 4096 entries; later calls are logged and dropped for good. The flag is read outside the
-     * lock, so a call racing the flush may queue just before the flag flips; it then waits for a
-     * later flush, if any.
+     * 4096 entries; later calls are logged and dropped for good. A call that read the flag unset
+     * reads it again under the flush's lock, so one racing the flush runs instead of being queued
+     * after the drain.
      */
     private void handleCanvasDrawCall(Runnable runnable) {
         if (instantRunRedirect != null && PatchProxy.proxy(runnable, this, instantRunRedirect, "40", Runnable.class, Void.TYPE).isSupported) {
@@ -1036,7 +1038,9 @@ public class TinyCanvasWidgetBridge {
                 // Buffered until the canvas context is ready, then flushed on canvas init
                 TinyLogUtils.i("handleCanvasDrawCall:context type not set, enqueue draw call");
                 synchronized (this.lock) {
-                    if (this.bufferedDrawCallList.size() < 4096) {
+                    if (this.hasCanvasGetContext) {
+                        runnable.run();
+                    } else if (this.bufferedDrawCallList.size() < 4096) {
                         this.bufferedDrawCallList.add(runnable);
                     } else {
                         TinyLogUtils.e("handleCanvasDrawCall exceed max call buffer size");
@@ -1509,15 +1513,15 @@ public class TinyCanvasWidgetBridge {
                 && PatchProxy.proxy(msg, this, instantRunRedirect, "46", String.class, Void.TYPE).isSupported) {
             return;
         } else {
-            TinyLogUtils.i(String.format("TinyCanvasWidget(%s):%s", String.valueOf(this.hashCode()), msg));
+            TinyLogUtils.i(String.format("TinyCanvasWidget(%s):%s", String.valueOf(System.identityHashCode(this)), msg));
 
             return;
         }
     }
 
     /**
-     * Only a TinyCanvasWidgetBridge can compare equal; equality is by canvas dom id. hashCode stays the
-     * identity hash and does not follow the dom id.
+     * Only a TinyCanvasWidgetBridge can compare equal; equality is by canvas dom id, and so is
+     * hashCode.
      */
     @Override
     public boolean equals(Object obj) {
@@ -1548,7 +1552,8 @@ public class TinyCanvasWidgetBridge {
             }
         }
 
-        return super.hashCode();
+        String canvasDomId = this.getCanvasDomId();
+        return canvasDomId != null ? canvasDomId.hashCode() : 0;
     }
 
     private AtomicInteger widgetIdx;
