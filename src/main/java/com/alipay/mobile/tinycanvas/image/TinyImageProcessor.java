@@ -230,7 +230,7 @@ public class TinyImageProcessor {
                         path = path.substring(1);
                     }
                 }
-                // When onlineHost is empty, filePath is not asked for; the lookup fails below.
+                // When onlineHost is empty, the provider is not asked; the lookup fails below.
                 String filePath = onlineHost + path;
                 H5Service h5Service = (H5Service) LauncherApplicationAgent.getInstance().getMicroApplicationContext().findServiceByInterface( H5Service.class.getName());
                 if (h5Service == null) {
