@@ -563,10 +563,11 @@ public class CSCanvasTextureViewControl extends CSWidgetControl<FrameLayout> {
             // reach a destroyed canvas.
             mCanvasView.setOnTouchListener(null);
         }
-        // This throws NullPointerException if onDestroy runs twice or the element was never
-        // created, since there is no null check here.
-        mCanvasElement.destroy();
-        mCanvasElement = null;
+        // The element is missing when onDestroy runs twice or the widget was a passed-in successor.
+        if (mCanvasElement != null) {
+            mCanvasElement.destroy();
+            mCanvasElement = null;
+        }
         mCanvasView = null;
     }
 

@@ -134,6 +134,7 @@ public class CSCanvasTextureViewControlTest {
         assertEquals("[on-touchstart{x=225.0, y=150.0}, on-tap{x=225.0, y=150.0}]", events.toString());
 
         control.onDestroy();
+        control.onDestroy();
         assertFalse(element.isValid());
         control.invokeMethod("draw", JSON.parseObject("{\"command\":\"x\"}"), callback);
         assertNull(replies.poll());
