@@ -231,7 +231,12 @@ public class TinyAppCanvasManager implements IAppLifeCycleListener {
             // With a limit of 0 no widget is ever kept for reuse, so every recycle falls through
             // to dispose.
             if (this.mList.contains(canvasWidget) && this.mUnusedLimit != 0) {
-                this.mList.remove(canvasWidget);
+                int index = this.mList.indexOf(canvasWidget);
+                this.mList.remove(index);
+                // A widget already recycled leaves the recycled prefix before it is put back or dropped.
+                if (index < this.mUnused) {
+                    this.mUnused--;
+                }
                 // A detached widget is disposed and dropped instead of kept for reuse.
                 if (onDetachedFromWindow) {
                     canvasWidget.dispose();

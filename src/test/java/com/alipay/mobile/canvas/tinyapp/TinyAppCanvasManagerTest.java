@@ -85,4 +85,22 @@ public class TinyAppCanvasManagerTest {
         assertNull(TinyAppCanvasManager.getInstance().getTinyCanvasWidgetByDomId(SESSION, "c1"));
         assertNotSame(state, RenderStateInfo.getRenderStateInfo(APP_ID, "c1"));
     }
+
+    @Test
+    public void aWidgetRecycledAgainOrDetachedLeavesTheWidgetsInUseAlone() {
+        Context context = TestHost.setUp();
+        TinyAppCanvasManager manager = TinyAppCanvasManager.getInstance();
+        TinyCanvasWidget first = new TinyCanvasWidget(context);
+        TinyCanvasWidget second = new TinyCanvasWidget(context);
+        first.setViewId("r1");
+        second.setViewId("r2");
+        manager.addTinyCanvasWidget("session-recycle", APP_ID, first);
+        manager.addTinyCanvasWidget("session-recycle", APP_ID, second);
+        manager.recycleTinyCanvasWidget("session-recycle", first, false);
+        manager.recycleTinyCanvasWidget("session-recycle", first, false);
+        manager.recycleTinyCanvasWidget("session-recycle", first, true);
+        manager.recycleTinyCanvasWidget("session-recycle", second, false);
+        assertTrue(first.isDisposed());
+        assertFalse(second.isDisposed());
+    }
 }
