@@ -260,10 +260,10 @@ public class CanvasEmbedViewController extends H5BaseEmbedView {
                     final String family = obj.getString("family");
                     // Entries missing either source or family are skipped without logging.
                     if (!TextUtils.isEmpty(source) && !TextUtils.isEmpty(family)) {
-                        // The key pairs family with source. For example, family "A" from source
-                        // "s1" gives "A_s1", so the same family from another source is a separate
-                        // entry.
-                        final String key = family + "_" + source;
+                        // The key joins the isolate's session, family and source. For example,
+                        // session "x", family "A" from source "s1" gives "x_A_s1", so the same
+                        // family from another source or in another session is a separate entry.
+                        final String key = sessionId + "_" + family + "_" + source;
                         innerLog("initCanvasFont  key:" + key);
                         // This unlocked check only avoids starting a download. The check that
                         // prevents a second load is repeated under the lock in the callback,

@@ -196,6 +196,8 @@ public class CanvasPreloadImagePlugin extends BaseH5Plugin {
             });
         } catch (Exception e) {
             TinyLogUtils.e("AntCanvas:Tiny", e);
+            // Missing params or a failing page lookup still get a reply.
+            bridgeContext.sendError(event, H5Event.Error.INVALID_PARAM);
         }
     }
 
@@ -266,11 +268,12 @@ public class CanvasPreloadImagePlugin extends BaseH5Plugin {
                 return;
             }
 
-            // Cache key joins family and source, so one file loaded under two family names is
-            // downloaded once per name. Example: family "A" with source "x.ttf" gives "A_x.ttf".
-            String loadFontUniqueKey = familyAlias + "_" + source;
-            // A key already cached means this font loaded before, so success is returned at once
-            // with no new download.
+            // Cache key joins the isolate's session, family and source, so one file loaded under two
+            // family names is downloaded once per name, and again for each new session. Example:
+            // session "s1", family "A" with source "x.ttf" gives "s1_A_x.ttf".
+            String loadFontUniqueKey = sessionId + "_" + familyAlias + "_" + source;
+            // A key already cached means this font loaded into this isolate before, so success is
+            // returned at once with no new download.
             if (!TextUtils.isEmpty(FontFaceDownloader.loadSucceedFontMap.get(loadFontUniqueKey))) {
                 JSONObject returnResult = new JSONObject();
                 returnResult.put("success", 0);

@@ -138,7 +138,7 @@ public class CanvasPreloadImagePluginTest {
     }
 
     @Test
-    public void fontLoadsOncePerFamilyAndSource() throws Exception {
+    public void fontLoadsOncePerSessionFamilyAndSource() throws Exception {
         PluginTestPage page = new PluginTestPage("s-font-once");
         CanvasPreloadImagePlugin plugin = new CanvasPreloadImagePlugin();
         page.fontPath = font + ".missing";
@@ -149,5 +149,10 @@ public class CanvasPreloadImagePluginTest {
         assertEquals(2, page.downloads.size());
         assertEquals(0, page.call(plugin, "loadCanvasFontFace", fontFace("Twice", "https://cdn.test/once.ttf")).getIntValue("success"));
         assertEquals(3, page.downloads.size());
+
+        PluginTestPage next = new PluginTestPage("s-font-next");
+        next.fontPath = font;
+        assertEquals(0, next.call(new CanvasPreloadImagePlugin(), "loadCanvasFontFace", fontFace("Once", "https://cdn.test/once.ttf")).getIntValue("success"));
+        assertEquals(font, isolate("s-font-next").getLoadedFonts().get("Once"));
     }
 }
