@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alipay.mobile.canvas.util.AlipayCanvasUtil;
 import com.alipay.mobile.canvas.util.LogUtils;
 import com.alipay.mobile.h5container.api.H5Page;
+import com.alipay.mobile.nebula.util.H5Utils;
 import com.alipay.mobile.nebulax.integration.base.api.NXUtils;
 import com.alipay.mobile.tinycanvas.bridge.TinyCanvasWidgetBridge;
 import com.alipay.mobile.tinycanvas.misc.TinyAppEnv;
@@ -174,7 +175,7 @@ public class CubeNativeCanvasController extends FrameLayout implements ICKCompon
 
     public void onActivityDestroy() {
         LogUtils.i("CubeCanvasController onActivityDestroy(Real is Fragment): " + this);
-        // This is where the widget is released; destroy() only logs.
+        // The widget is released here or, for a single component, in destroy().
         dispose();
     }
 
@@ -184,6 +185,7 @@ public class CubeNativeCanvasController extends FrameLayout implements ICKCompon
 
     public void destroy() {
         LogUtils.i("CubeCanvasController onDestroy: " + this);
+        dispose();
     }
 
     private void dispose() {
@@ -286,9 +288,9 @@ public class CubeNativeCanvasController extends FrameLayout implements ICKCompon
         return params;
     }
     private static void initMeasureTextCanvasWidget(){
-        // Built on the top activity, so it outlives any single component and is never disposed
-        // here.
-        canvasWidgetForMeasureText = new TinyCanvasWidgetBridge(AlipayCanvasUtil.getTopActivity());
+        // Built on the application context, so it outlives any single component and activity and
+        // is never disposed here.
+        canvasWidgetForMeasureText = new TinyCanvasWidgetBridge(H5Utils.getContext());
         canvasWidgetForMeasureText.setIsCubeTinyApp(true);
         // A 10x10 offscreen canvas is enough, since it is used only to measure text, never to
         // display it.
