@@ -31,6 +31,7 @@ import com.alipay.mobile.tinycanvas.plugin.TinyImageLoadResult;
 import com.alipay.mobile.tinycanvas.util.MyBase64Util;
 import com.alipay.mobile.tinycanvas.util.TinyLogUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -145,8 +146,13 @@ public class TinyImageProcessorImpl implements ITinyImageProcessor {
                             callback.onLoadComplete(new TinyImageLoadResult(path));
                         }
                     } else {
-                        // The stream is not closed here.
+                        // The stream is closed once it is decoded.
                         Bitmap bmp = BitmapFactory.decodeStream(is);
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            LogUtils.e(e);
+                        }
                         if (bmp != null) {
                             LogUtils.i("loadTinyImageResult:" + bmp.getWidth() + "," + bmp.getHeight());
                             if (callback != null) {
