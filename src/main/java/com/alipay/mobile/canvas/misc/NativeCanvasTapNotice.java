@@ -102,12 +102,11 @@ public class NativeCanvasTapNotice {
             if (!TextUtils.isEmpty(messageChannel)) {
                 JSONObject jo = JSON.parseObject(messageChannel);
                 if (jo != null) {
-                    // A missing enableConsole unboxes to null and throws; the catch below then
-                    // leaves both flags unset.
+                    // A missing enableConsole, or an appId never set, leaves the console channel off.
                     Boolean enableConsole = (Boolean)jo.get("enableConsole");
                     String appIds = (String)jo.get("appIds");
-                    boolean allow = enableConsole && !TextUtils.isEmpty(appIds)
-                            && (TextUtils.equals("*", appIds) || appIds.contains(appId));
+                    boolean allow = Boolean.TRUE.equals(enableConsole) && !TextUtils.isEmpty(appIds)
+                            && (TextUtils.equals("*", appIds) || appId != null && appIds.contains(appId));
                     if (allow) {
                         isMsgChannelByConsoleLog = true;
                     }
