@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native canvas engine's JNI side (libantcanvas). It implements the library's
- * native methods that the jobs reach, and does nothing in them: there is no native renderer here,
- * so the Java side just goes on.
+ * native methods that the example and the tests reach, and does nothing in them: there is no
+ * native renderer here, so the Java side just goes on.
  */
 #include <jni.h>
 

@@ -68,7 +68,7 @@ public class CanvasExample {
     }
 
     /**
-     * J1: the app container loads an app and the extension injects the canvas start params.
+     * The app container loads an app and the extension injects the canvas start params.
      */
     private void appLoad() {
         Bundle startParams = new Bundle();
@@ -76,7 +76,7 @@ public class CanvasExample {
         startParams.putString("onlineHost", "https://2021000000000001.example.test/");
         NebulaApp app = new NebulaApp("2021000000000001", "session-1", startParams);
         new CanvasNebulaExtension().onLoadResult(app, new AppLoadResult());
-        print("J1 start params after onLoadResult", startParams);
+        print("start params after onLoadResult", startParams);
     }
 
     static void print(String what, Object value) {

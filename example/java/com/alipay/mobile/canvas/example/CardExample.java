@@ -29,7 +29,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J23: plays the card SDK. Lays out each card canvas control at 600x400 px for a 300x200 canvas,
+ * Plays the card SDK. Lays out each card canvas control at 600x400 px for a 300x200 canvas,
  * gives it a surface, draws, preloads a local image, taps and moves on it, and destroys it.
  */
 class CardExample {
@@ -40,7 +40,7 @@ class CardExample {
             @Override
             public void onWidgetEvent(CSWidgetControl<?> control, Map<String, Object> widgetData, String eventName,
                                       Map<String, Object> params, CSCallback callback) {
-                CanvasExample.print("J23 " + control.getClass().getSimpleName() + " event " + eventName, params);
+                CanvasExample.print(control.getClass().getSimpleName() + " event " + eventName, params);
             }
         });
         String imageUrl = H5ResourceHandlerUtil.localIdToUrl(H5AppProxyUtil.encodeToLocalId(writeImage(context, 30, 20)), "image");
@@ -65,7 +65,7 @@ class CardExample {
         CSCallback printer = new CSCallback() {
             @Override
             public void callback(Map<String, Object> result) {
-                CanvasExample.print("J23 " + name + " callback", result);
+                CanvasExample.print(name + " callback", result);
                 replied.countDown();
             }
 
@@ -74,7 +74,7 @@ class CardExample {
             }
         };
         control.invokeMethod("draw", JSON.parseObject("{\"command\":\"fillRect(0,0,10,10)\",\"swap\":false}"), printer);
-        CanvasExample.print("J23 " + name + " element got", view.getCanvas().getDrawCommands());
+        CanvasExample.print(name + " element got", view.getCanvas().getDrawCommands());
         JSONObject preload = JSON.parseObject("{\"urls\":[\"" + imageUrl + "\"]}");
         control.invokeMethod("preloadCanvasImage", preload, printer);
         try {
@@ -88,9 +88,9 @@ class CardExample {
         view.dispatchTouchEvent(MotionEvent.obtain(t + 20, t + 20, MotionEvent.ACTION_DOWN, 100, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t + 20, t + 30, MotionEvent.ACTION_MOVE, 200, 120, 0));
         CSWidgetControl.CSSize size = control.sizeOfWidgetView(null, null, null, 0, 0);
-        CanvasExample.print("J23 " + name + " size", size.width + "x" + size.height);
+        CanvasExample.print(name + " size", size.width + "x" + size.height);
         control.onDestroy();
-        CanvasExample.print("J23 " + name + " element valid after onDestroy", view.getCanvas().isValid());
+        CanvasExample.print(name + " element valid after onDestroy", view.getCanvas().isValid());
     }
 
     private static String writeImage(Context context, int w, int h) {

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * J22, J6-J8: the Cube engine's part. It hands in the page behind the card, creates the canvas
+ * The Cube engine's part. It hands in the page behind the card, creates the canvas
  * component, calls its JS methods with a JS callback that prints what it gets, and destroys it.
  */
 class CubeExample {
@@ -88,32 +88,32 @@ class CubeExample {
         CubeNativeCanvasController component = new CubeNativeCanvasController(activity);
         component.createView(data, null, 0, 0);
         CanvasElement element = ((CanvasTextureView) ((ViewGroup) component.getChildAt(0)).getChildAt(0)).getCanvas();
-        CanvasExample.print("J22 canvas element", element.getOptions().canvasBiz.canvasBizId + " " + element.getWidth() + "x" + element.getHeight());
+        CanvasExample.print("canvas element", element.getOptions().canvasBiz.canvasBizId + " " + element.getWidth() + "x" + element.getHeight());
 
-        Callback draw = new Callback("J6 draw callback");
+        Callback draw = new Callback("draw callback");
         component.draw(false, "f#ff0000;r0,0,2,2;", "1", 0, null, draw);
         draw.await();
-        CanvasExample.print("J6 element drawCommands", element.getDrawCommands());
+        CanvasExample.print("element drawCommands", element.getDrawCommands());
 
-        Callback put = new Callback("J7 putImageData callback");
+        Callback put = new Callback("putImageData callback");
         component.putImageData("[255,0,0,255,0,255,0,255,0,0,255,255,9,9,9,9]", 1, 1, 2, 2, put);
         put.await();
-        Callback get = new Callback("J7 getImageData(1,1,2,2) callback");
+        Callback get = new Callback("getImageData(1,1,2,2) callback");
         component.getImageData(1, 1, 2, 2, get);
         get.await();
-        CanvasExample.print("J7 measureText(\"hello\", 20px)", CubeNativeCanvasController.measureText("hello", "20px sans-serif"));
+        CanvasExample.print("measureText(\"hello\", 20px)", CubeNativeCanvasController.measureText("hello", "20px sans-serif"));
 
-        Callback url = new Callback("J8 toDataURL(png, dest 8x6) callback");
+        Callback url = new Callback("toDataURL(png, dest 8x6) callback");
         component.toDataURL(0, 0, 0, 0, 8, 6, "png", 1, url);
         String base64 = url.await().getString("base64");
         byte[] png = Base64.decode(base64.substring(base64.indexOf(',') + 1), Base64.DEFAULT);
         Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
-        CanvasExample.print("J8 data URL decodes to", image.getWidth() + "x" + image.getHeight());
-        Callback temp = new Callback("J8 toTempFilePath callback");
+        CanvasExample.print("data URL decodes to", image.getWidth() + "x" + image.getHeight());
+        Callback temp = new Callback("toTempFilePath callback");
         component.toTempFilePath(0, 0, 0, 0, 0, 0, "jpg", 0.9f, temp);
-        CanvasExample.print("J8 temp file bytes on disk", new File(temp.await().getString("tempFilePath")).length());
+        CanvasExample.print("temp file bytes on disk", new File(temp.await().getString("tempFilePath")).length());
 
         component.onActivityDestroy();
-        CanvasExample.print("J22 element valid after onActivityDestroy", element.isValid());
+        CanvasExample.print("element valid after onActivityDestroy", element.isValid());
     }
 }

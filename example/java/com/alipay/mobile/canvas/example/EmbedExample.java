@@ -58,7 +58,7 @@ import java.util.stream.Stream;
 import java.util.HashMap;
 
 /**
- * J5, J13, J17-J19, J21: the web container embeds a canvas in a page through CanvasEmbedViewController.
+ * The web container embeds a canvas in a page through CanvasEmbedViewController.
  */
 class EmbedExample {
     private static final String APP_ID = "2021000000000001";
@@ -75,14 +75,14 @@ class EmbedExample {
         final NebulaApp app = new NebulaApp(APP_ID, SESSION_ID, new Bundle());
         app.setAlivePageCount(1);
         EngineStack.getInstance().push("WEB", APP_ID, () -> app);
-        RVProxy.set(EventTracker.class, (node, event) -> print("J18 perf stub", ((Event.Stub) event).getTrackId()));
+        RVProxy.set(EventTracker.class, (node, event) -> print("perf stub", ((Event.Stub) event).getTrackId()));
         AntEvent.clearSentEvents();
 
-        // J5: the page creates the embed view, which preloads the app's fonts through downloadFile.
+        // The page creates the embed view, which preloads the app's fonts through downloadFile.
         Page page = new Page(activity);
         CanvasEmbedViewController embed = new CanvasEmbedViewController();
         embed.onCreate(activity, page);
-        print("J5 fonts preloaded on create", TinyCanvasIsolateManager.getInstance().getCanvasIsolate(SESSION_ID).getLoadedFonts().keySet());
+        print("fonts preloaded on create", TinyCanvasIsolateManager.getInstance().getCanvasIsolate(SESSION_ID).getLoadedFonts().keySet());
         FrameLayout webView = new FrameLayout(activity);
         activity.setContentView(webView);
         FrameLayout embedLayer = new FrameLayout(activity);
@@ -90,19 +90,19 @@ class EmbedExample {
         ViewGroup wrap = (ViewGroup) embed.getView(600, 300, "canvas1", "canvas1", new HashMap<String, String>());
         embedLayer.addView(wrap, new FrameLayout.LayoutParams(600, 300));
         embed.onEmbedViewAttachedToWebView(600, 300, "canvas1", "canvas1", new HashMap<String, String>());
-        embed.onReceivedRender(JSONObject.parseObject("{\"id\":\"canvas1\",\"width\":\"300px\",\"height\":\"150px\",\"disableScroll\":\"true\"}"), reply("J5 render reply"));
-        print("J5 canvas view", wrap.getChildAt(0).getClass().getSimpleName());
+        embed.onReceivedRender(JSONObject.parseObject("{\"id\":\"canvas1\",\"width\":\"300px\",\"height\":\"150px\",\"disableScroll\":\"true\"}"), reply("render reply"));
+        print("canvas view", wrap.getChildAt(0).getClass().getSimpleName());
         CanvasTextureView textureView = (CanvasTextureView) wrap.getChildAt(0);
         // Android creates the view's surface texture when it first draws the view.
         SurfaceTexture surfaceTexture = new SurfaceTexture(0);
         textureView.setSurfaceTexture(surfaceTexture);
         textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture, 600, 300);
         ShadowLooper.idleMainLooper();
-        embed.onReceivedRender(JSONObject.parseObject("{\"id\":\"canvas1\",\"width\":400,\"height\":200,\"disableScroll\":\"true\"}"), reply("J5 render reply (resize)"));
+        embed.onReceivedRender(JSONObject.parseObject("{\"id\":\"canvas1\",\"width\":400,\"height\":200,\"disableScroll\":\"true\"}"), reply("render reply (resize)"));
         sleep(200);
-        print("J5 canvas size after resize", textureView.getCanvas().getWidth() + "x" + textureView.getCanvas().getHeight());
+        print("canvas size after resize", textureView.getCanvas().getWidth() + "x" + textureView.getCanvas().getHeight());
 
-        // J13: Android dispatches touches from the web view down: a drag, a tap and a long press.
+        // Android dispatches touches from the web view down: a drag, a tap and a long press.
         long t = SystemClock.uptimeMillis();
         webView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 20, 0));
         webView.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 90, 60, 0));
@@ -115,7 +115,7 @@ class EmbedExample {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         webView.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 200, 100, 0));
 
-        // J17, J21: the engine draws frames and reports render info; no frame reaches the texture view.
+        // The engine draws frames and reports render info; no frame reaches the texture view.
         for (int i = 0; i < 12; i++) {
             textureView.getCanvas().drawCommands("fillRect(0,0,10,10)", true, true);
             sleep(100);
@@ -123,48 +123,48 @@ class EmbedExample {
         TinyCanvasUtil.updateRenderInfoByNative(APP_ID, "canvas1", 1, 1);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         ViewGroup overlay = (ViewGroup) ((ViewGroup) wrap.getChildAt(1)).getChildAt(1);
-        print("J21 debug overlay", ((TextView) overlay.getChildAt(0)).getText() + " | " + ((TextView) overlay.getChildAt(1)).getText());
-        // J18: the engine also reports a PV and an init error through its up-calls.
+        print("debug overlay", ((TextView) overlay.getChildAt(0)).getText() + " | " + ((TextView) overlay.getChildAt(1)).getText());
+        // The engine also reports a PV and an init error through its up-calls.
         CanvasTraceUtils.tracePVEvent(APP_ID, "pages/index/index", "_createCanvas", true);
         CanvasTraceUtils.traceInitError(APP_ID, "4", "getContext webgl failed");
         for (AntEvent e : AntEvent.getSentEvents()) {
-            print("J18 event " + e.getEventID(), e.getExtParams());
+            print("event " + e.getEventID(), e.getExtParams());
         }
         DowngradeService downgrade = (DowngradeService) LauncherApplicationAgent.getInstance().getMicroApplicationContext().findServiceByInterface(DowngradeService.class.getName());
         for (Abnormal a : downgrade.getAbnormals()) {
-            print("J19 downgrade record", a.getAbnormalType() + " " + a.getAbnormalData());
+            print("downgrade record", a.getAbnormalType() + " " + a.getAbnormalData());
         }
-        print("J19 should downgrade " + APP_ID, CanvasDowngrade.shouldDowngrade(APP_ID));
-        print("J19 should downgrade app-without-record", CanvasDowngrade.shouldDowngrade("app-without-record"));
+        print("should downgrade " + APP_ID, CanvasDowngrade.shouldDowngrade(APP_ID));
+        print("should downgrade app-without-record", CanvasDowngrade.shouldDowngrade("app-without-record"));
 
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                print("J5 local broadcast", intent.getAction());
+                print("local broadcast", intent.getAction());
             }
         }, new IntentFilter("embedview.snapshot.complete"));
         embed.triggerPreSnapshot();
         ShadowLooper.idleMainLooper();
         Bitmap snapshot = embed.getSnapshot(600, 300, "canvas1", "canvas1", null);
-        print("J5 snapshot", snapshot == null ? null : snapshot.getWidth() + "x" + snapshot.getHeight());
+        print("snapshot", snapshot == null ? null : snapshot.getWidth() + "x" + snapshot.getHeight());
 
-        // J5 self-draw: the container hands in its own surface, here before the render arrives.
+        // Self-draw: the container hands in its own surface, here before the render arrives.
         CanvasEmbedViewController selfDraw = new CanvasEmbedViewController();
         selfDraw.onCreate(activity, page);
         HashMap<String, String> selfDrawParams = new HashMap<String, String>();
         selfDrawParams.put("selfdraw", "true");
         ViewGroup selfDrawWrap = (ViewGroup) selfDraw.getView(300, 300, "canvas2", "canvas2", selfDrawParams);
         Surface surface = new Surface(new SurfaceTexture(0));
-        selfDraw.onSurfaceAvailable(surface, 300, 300, value -> print("J5 self-draw frame", value));
-        selfDraw.onReceivedRender(JSONObject.parseObject("{\"id\":\"canvas2\",\"width\":300,\"height\":300}"), reply("J5 self-draw render reply"));
+        selfDraw.onSurfaceAvailable(surface, 300, 300, value -> print("self-draw frame", value));
+        selfDraw.onReceivedRender(JSONObject.parseObject("{\"id\":\"canvas2\",\"width\":300,\"height\":300}"), reply("self-draw render reply"));
         ShadowLooper.idleMainLooper();
-        print("J5 self-draw canvas view", selfDrawWrap.getChildAt(0).getClass().getSimpleName());
+        print("self-draw canvas view", selfDrawWrap.getChildAt(0).getClass().getSimpleName());
         ((ExternalSurfaceCanvasView) selfDrawWrap.getChildAt(0)).getCanvasObject().drawCommands("fillRect(0,0,1,1)", true, true);
         selfDraw.onSurfaceSizeChanged(surface, 200, 200);
         selfDraw.onSurfaceDestroyed(surface);
 
         embed.onWebViewDestory();
         selfDraw.onWebViewDestory();
-        print("J5 canvas after destroy valid", textureView.getCanvas().isValid());
+        print("canvas after destroy valid", textureView.getCanvas().isValid());
     }
 
     private static void sleep(long millis) {

@@ -35,8 +35,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * J3/J4: plays the engine (boot, up-calls with ids it made up, feature-config queries);
- * J2: plays the app container (an app with an embedded canvas is resumed, then destroyed).
+ * Plays the engine (boot, up-calls with ids it made up, feature-config queries);
+ * plays the app container (an app with an embedded canvas is resumed, then destroyed).
  */
 class EngineExample {
     private static final String APP_ID = "2021000000000002";
@@ -50,20 +50,20 @@ class EngineExample {
         CanvasExample.configService.setConfig("tiny_canvasBackBuffer", "{\"lengthLimit\":8000}");
 
         CanvasBooter.initIfNot(APP_ID);
-        CanvasExample.print("J3 booted, launcher loadSkiaSo", CanvasBooter.hasInited() + ", " + AntGfxLauncher.lastConfig.loadSkiaSo);
+        CanvasExample.print("booted, launcher loadSkiaSo", CanvasBooter.hasInited() + ", " + AntGfxLauncher.lastConfig.loadSkiaSo);
         BaseCanvasFeatureConfigMgr featureConfig = CanvasHost.getInstance().getCanvasFeatureConfigMgr();
-        CanvasExample.print("J3 feature config canvasBackend", featureConfig.getCanvasFeatureConfig("canvasBackend", APP_ID));
-        CanvasExample.print("J3 feature config CONFIG_SERVICE tiny_canvasBackBuffer", featureConfig.getCanvasFeatureConfig("CONFIG_SERVICE", "tiny_canvasBackBuffer"));
+        CanvasExample.print("feature config canvasBackend", featureConfig.getCanvasFeatureConfig("canvasBackend", APP_ID));
+        CanvasExample.print("feature config CONFIG_SERVICE tiny_canvasBackBuffer", featureConfig.getCanvasFeatureConfig("CONFIG_SERVICE", "tiny_canvasBackBuffer"));
 
         TinyCanvasUtil.setupCanvasIsolateByNative(SESSION, APP_ID);
         TinyCanvasIsolate isolate = TinyCanvasIsolateManager.getInstance().getCanvasIsolate(SESSION);
-        CanvasExample.print("J4 isolate app, backend, media plugins", isolate.getAppId() + ", " + isolate.getConfig().backend + ", " + isolate.getMediaSourcePlugins().keySet());
-        CanvasExample.print("J4 createCanvasElementByNative worker_c9", TinyCanvasUtil.createCanvasElementByNative(SESSION, "worker_c9"));
-        CanvasExample.print("J4 print flush, back buffer limit, opt raf, only dom id", TinyCanvasUtil.getPrintFlushCommandByNative(APP_ID) + ", "
+        CanvasExample.print("isolate app, backend, media plugins", isolate.getAppId() + ", " + isolate.getConfig().backend + ", " + isolate.getMediaSourcePlugins().keySet());
+        CanvasExample.print("createCanvasElementByNative worker_c9", TinyCanvasUtil.createCanvasElementByNative(SESSION, "worker_c9"));
+        CanvasExample.print("print flush, back buffer limit, opt raf, only dom id", TinyCanvasUtil.getPrintFlushCommandByNative(APP_ID) + ", "
                 + TinyCanvasUtil.getBackBufferLimitByNative(APP_ID) + ", " + TinyCanvasUtil.getOptRafByNative() + ", " + TinyCanvasUtil.isOnlyUseDomId(APP_ID));
         TinyLogUtils.nativeLog(1, "engine says hello");
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(TinyCanvasConstant.TAG);
-        CanvasExample.print("J4 nativeLog(1) logged (android.util.Log level, msg)", logs.get(logs.size() - 1).type + ", " + logs.get(logs.size() - 1).msg);
+        CanvasExample.print("nativeLog(1) logged (android.util.Log level, msg)", logs.get(logs.size() - 1).type + ", " + logs.get(logs.size() - 1).msg);
 
         NebulaApp app = new NebulaApp(APP_ID, SESSION, new Bundle());
         CanvasNebulaExtension extension = new CanvasNebulaExtension();
@@ -72,19 +72,19 @@ class EngineExample {
         TinyCanvasWidget widget = TinyAppCanvasManager.getInstance().getTinyCanvasWidgetByDomId(SESSION, "c1");
         CanvasElement element = widget.getCanvas();
         TinyCanvasUtil.updateRenderInfoByNative(APP_ID, "c1", 2, 4);
-        CanvasExample.print("J2 render state of c1 before destroy", RenderStateInfo.getRenderStateInfo(APP_ID, "c1").getInfoString());
+        CanvasExample.print("render state of c1 before destroy", RenderStateInfo.getRenderStateInfo(APP_ID, "c1").getInfoString());
         extension.onAppResume(app);
         AntEvent.clearSentEvents();
         element.drawCommands("fillRect", false, true);
         for (AntEvent event : AntEvent.getSentEvents()) {
             if ("101219".equals(event.getEventID())) {
-                CanvasExample.print("J2 first frame after resume, first-draw cost event valid", event.getExtParams().get("valid"));
+                CanvasExample.print("first frame after resume, first-draw cost event valid", event.getExtParams().get("valid"));
             }
         }
         extension.onAppDestroy(app);
-        CanvasExample.print("J2 after destroy: isolate, widget disposed, element valid", TinyCanvasIsolateManager.getInstance().getCanvasIsolate(SESSION)
+        CanvasExample.print("after destroy: isolate, widget disposed, element valid", TinyCanvasIsolateManager.getInstance().getCanvasIsolate(SESSION)
                 + ", " + widget.isDisposed() + ", " + element.isValid());
-        CanvasExample.print("J2 render state of c1 after destroy", RenderStateInfo.getRenderStateInfo(APP_ID, "c1").getInfoString());
+        CanvasExample.print("render state of c1 after destroy", RenderStateInfo.getRenderStateInfo(APP_ID, "c1").getInfoString());
     }
 
     /** The web container embeds canvas c1 in a page of the app's session. */

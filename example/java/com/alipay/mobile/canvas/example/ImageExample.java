@@ -42,7 +42,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J9-J12: the web container calls the canvas H5 plugins for a page it made, and the engine asks for
+ * The web container calls the canvas H5 plugins for a page it made, and the engine asks for
  * images through the isolate's loader and loadImageByNative.
  */
 class ImageExample {
@@ -133,20 +133,20 @@ class ImageExample {
         urls.add("");
         JSONObject preload = new JSONObject();
         preload.put("urls", urls);
-        CanvasExample.print("J9 preloadCanvasImage", call(canvasPlugin, page, "preloadCanvasImage", preload, 5));
+        CanvasExample.print("preloadCanvasImage", call(canvasPlugin, page, "preloadCanvasImage", preload, 5));
 
         JSONObject fontFace = new JSONObject();
         fontFace.put("family", "DejaVu");
         fontFace.put("source", "https://cdn.example.test/DejaVuSans.ttf");
-        CanvasExample.print("J11 loadCanvasFontFace", call(canvasPlugin, page, "loadCanvasFontFace", fontFace, 5));
-        CanvasExample.print("J11 fonts in the isolate", TinyCanvasIsolateManager.getInstance().getCanvasIsolate(SESSION_ID).getLoadedFonts());
+        CanvasExample.print("loadCanvasFontFace", call(canvasPlugin, page, "loadCanvasFontFace", fontFace, 5));
+        CanvasExample.print("fonts in the isolate", TinyCanvasIsolateManager.getInstance().getCanvasIsolate(SESSION_ID).getLoadedFonts());
 
         JSONObject shader = new JSONObject();
         shader.put("shaderType", "vertex");
         shader.put("shaderSource", "attribute vec4 p; void main() { gl_Position = p; }");
         call(new PrecompileWebGLShaderPlugin(), page, "precompileWebGLShader", shader, 0);
         String[] last = GLHelper.getInstance().calls.get(GLHelper.getInstance().calls.size() - 1);
-        CanvasExample.print("J12 precompileWebGLShader reached GLHelper", last[0] + ": " + last[1]);
+        CanvasExample.print("precompileWebGLShader reached GLHelper", last[0] + ": " + last[1]);
 
         // The engine loads an image through the loader installed on the isolate, then through its up-call.
         BaseCanvasImageLoader loader = TinyCanvasIsolateManager.getInstance().getCanvasIsolate(SESSION_ID).getCanvasImageLoader();
@@ -155,7 +155,7 @@ class ImageExample {
             Thread.sleep(100);
         }
         BaseCanvasImageLoader.ImageLoadResult loaded = loader.loadResults.get(0);
-        CanvasExample.print("J10 isolate image loader", loaded.url + " success=" + loaded.success
+        CanvasExample.print("isolate image loader", loaded.url + " success=" + loaded.success
                 + " size=" + loaded.bitmap.getWidth() + "x" + loaded.bitmap.getHeight());
         TinyCanvasUtil.loadImageByNative("images/bg.png", "canvas1", SESSION_ID, 1L);
         TinyImageCacheData cached = null;
@@ -163,7 +163,7 @@ class ImageExample {
             Thread.sleep(100);
             cached = TinyImageCache.getInstance().get(SESSION_ID, "images/bg.png");
         }
-        CanvasExample.print("J10 loadImageByNative, image in the isolate", "id=" + cached.imageId + " size=" + cached.width + "x" + cached.height);
+        CanvasExample.print("loadImageByNative, image in the isolate", "id=" + cached.imageId + " size=" + cached.width + "x" + cached.height);
     }
 
     private static JSONObject call(BaseH5Plugin plugin, H5Page page, String action, JSONObject param, int waitSeconds) throws InterruptedException {

@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J14-J16: plays the engine (and the camera, AR and video hosts): installs an isolate, drives its
+ * Plays the engine (and the camera, AR and video hosts): installs an isolate, drives its
  * camera and video plugins for a 2d and a WebGL canvas, and records the canvas through the
  * recorder proxy's statics.
  */
@@ -50,8 +50,8 @@ class MediaExample {
         CanvasBridgeManager.getInstance().setCameraPreviewSize(new Rect(0, 0, 1920, 1080));
         int id = camera.init("canvas-2d", false);
         frame(params.surfaceTexture());
-        print("J14 camera 2d", camera.updateMediaTexture(id, 7));
-        print("J14 camera 2d destroy", camera.destroy(id));
+        print("camera 2d", camera.updateMediaTexture(id, 7));
+        print("camera 2d destroy", camera.destroy(id));
 
         // An AR session whose camera previews at 1280x720.
         XCameraDeviceParam ar = new XCameraDeviceParam();
@@ -60,29 +60,29 @@ class MediaExample {
         H5ARSessionManager.getInstance().setSessionCamera(ar);
         id = camera.init("webgl-ARSession", true);
         frame(H5ARSessionManager.getInstance().getPreviewTexture());
-        print("J14 camera webgl drawMediaToFBO", camera.drawMediaToFBO(id));
-        print("J14 camera webgl destroy", camera.destroy(id));
+        print("camera webgl drawMediaToFBO", camera.drawMediaToFBO(id));
+        print("camera webgl destroy", camera.destroy(id));
 
         // A video component playing 640x360.
         BeeVideoPlayerViewWrapper player = new BeeVideoPlayerViewWrapper(new View(RuntimeEnvironment.getApplication()));
         player.setVideoSize(640, 360);
         BeePlayerManager.getInstance().addPlayer("video-1", player);
         id = video.init("video-1", true);
-        print("J15 video surface set", player.getSurface() != null);
-        print("J15 video no frame yet", video.updateMediaTexture(id, 8));
+        print("video surface set", player.getSurface() != null);
+        print("video no frame yet", video.updateMediaTexture(id, 8));
         frame(Shadows.shadowOf(player.getSurface()).getSurfaceTexture());
-        print("J15 video drawMediaToFBO", video.drawMediaToFBO(id));
-        print("J15 video destroy", video.destroy(id));
+        print("video drawMediaToFBO", video.drawMediaToFBO(id));
+        print("video destroy", video.destroy(id));
 
         // The media library's encoder input and output file; the engine records a 720x1280 canvas at 30 fps.
         Surface input = new Surface(new SurfaceTexture(0));
         MFCanvasRecorderWrapper.setHostInputSurface(input);
         MFCanvasRecorderWrapper.setHostOutputPath(RuntimeEnvironment.getApplication().getFilesDir() + "/canvas.mp4");
-        print("J16 encoder input surface", input);
+        print("encoder input surface", input);
         CanvasVideoRecorderProxy recorder = (CanvasVideoRecorderProxy) CanvasVideoRecorderProxy.createVideoRecorderFromNative(42, 720, 1280, 30, 0);
         for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("CanvasEngine")) {
             if (log.msg.contains("config:")) {
-                print("J16 recorder", log.msg);
+                print("recorder", log.msg);
             }
         }
         recorder.startRecordFromNative();
@@ -96,22 +96,22 @@ class MediaExample {
     public static class RecorderNativeSide {
         @Implementation
         protected void nOnNeedFrame(long handle, long frame, long pts) {
-            CanvasExample.print("J16 to native: frame", "handle=" + handle + " index=" + frame + " pts=" + pts);
+            CanvasExample.print("to native: frame", "handle=" + handle + " index=" + frame + " pts=" + pts);
         }
 
         @Implementation
         protected void nOnStartRecord(long handle, Object surface) {
-            CanvasExample.print("J16 to native: started", "handle=" + handle + " surface=" + surface);
+            CanvasExample.print("to native: started", "handle=" + handle + " surface=" + surface);
         }
 
         @Implementation
         protected void nOnStopRecord(long handle, String path) {
-            CanvasExample.print("J16 to native: stopped", "handle=" + handle + " path=" + path);
+            CanvasExample.print("to native: stopped", "handle=" + handle + " path=" + path);
         }
 
         @Implementation
         protected void nOnRecordError(long handle, int errType, String errMsg) {
-            CanvasExample.print("J16 to native: error", "handle=" + handle + " type=" + errType + " " + errMsg);
+            CanvasExample.print("to native: error", "handle=" + handle + " type=" + errType + " " + errMsg);
         }
     }
 

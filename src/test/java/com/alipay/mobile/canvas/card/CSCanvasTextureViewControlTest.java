@@ -38,7 +38,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J23 through the card SDK's calls; the Impl's test runs the same tests on its class. */
+/** The card SDK's calls on the control; the Impl's test runs the same tests on its class. */
 @RunWith(RobolectricTestRunner.class)
 public class CSCanvasTextureViewControlTest {
     protected Context context;

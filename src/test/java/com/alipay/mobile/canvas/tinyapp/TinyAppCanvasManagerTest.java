@@ -33,7 +33,7 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class TinyAppCanvasManagerTest {
     private static final String APP_ID = "2021000000000002";
-    private static final String SESSION = "session-j2";
+    private static final String SESSION = "session-resume";
 
     /** The web container embeds canvas "c1" in a page of the app's session. */
     private static void embedCanvas(final Context context) {

@@ -38,35 +38,35 @@ public class TinyCanvasUtilTest {
 
     @Test
     public void engineUpCallsServeIsolatesElementsAndConfig() throws Exception {
-        TestHost.config("tiny_nativeCanvasBackendType", "{\"nanovg\":[\"appJ4\"]}");
+        TestHost.config("tiny_nativeCanvasBackendType", "{\"nanovg\":[\"appUpCall\"]}");
         TestHost.config("SWITCH_KEY_CANVAS_RENDER_VIDEO", "False");
-        TestHost.config("tiny_printFlushCommand", "{\"default\":1,\"appJ4\":3}");
+        TestHost.config("tiny_printFlushCommand", "{\"default\":1,\"appUpCall\":3}");
         TestHost.config("tiny_canvasBackBuffer", "{\"lengthLimit\":1024}");
         TestHost.config("tiny_optRaf", "TRUE");
         Field printFlush = CanvasConfigService.class.getDeclaredField("sPrintFlushCmdConfig");
         printFlush.setAccessible(true);
         printFlush.set(null, null);
 
-        TinyCanvasUtil.setupCanvasIsolateByNative("w_appJ4_1", "appJ4");
-        TinyCanvasIsolate isolate = isolates.getCanvasIsolate("w_appJ4_1");
-        assertEquals("appJ4", isolate.getAppId());
+        TinyCanvasUtil.setupCanvasIsolateByNative("w_appUpCall_1", "appUpCall");
+        TinyCanvasIsolate isolate = isolates.getCanvasIsolate("w_appUpCall_1");
+        assertEquals("appUpCall", isolate.getAppId());
         assertEquals("nanovg", isolate.getConfig().backend);
         assertNotNull(isolate.getFrameAnimator());
         assertSame(isolates.getImageLoader(), isolate.getCanvasImageLoader());
         assertEquals(1, isolate.getMediaSourcePlugins().size());
         assertTrue(isolate.getMediaSourcePlugins().values().iterator().next() instanceof CameraSourcePlugin);
 
-        assertTrue(TinyCanvasUtil.createCanvasElementByNative("w_appJ4_1", "worker_c1"));
+        assertTrue(TinyCanvasUtil.createCanvasElementByNative("w_appUpCall_1", "worker_c1"));
         assertFalse(TinyCanvasUtil.createCanvasElementByNative("w_unknown_1", "worker_c1"));
         TestHost.config("tiny_canvasOffscreenSurface", "{\"enable\":false}");
-        assertFalse(TinyCanvasUtil.createCanvasElementByNative("w_appJ4_1", "worker_c2"));
+        assertFalse(TinyCanvasUtil.createCanvasElementByNative("w_appUpCall_1", "worker_c2"));
 
-        TinyCanvasUtil.updateRenderInfoByNative("appJ4", "c1", 2, 3);
-        assertEquals("[0013]", RenderStateInfo.getRenderStateInfo("appJ4", "c1").getSimpleInfo());
-        assertEquals(3, TinyCanvasUtil.getPrintFlushCommandByNative("appJ4"));
+        TinyCanvasUtil.updateRenderInfoByNative("appUpCall", "c1", 2, 3);
+        assertEquals("[0013]", RenderStateInfo.getRenderStateInfo("appUpCall", "c1").getSimpleInfo());
+        assertEquals(3, TinyCanvasUtil.getPrintFlushCommandByNative("appUpCall"));
         assertEquals(1, TinyCanvasUtil.getPrintFlushCommandByNative("appOther"));
         printFlush.set(null, null);
-        assertEquals(1024, TinyCanvasUtil.getBackBufferLimitByNative("appJ4"));
+        assertEquals(1024, TinyCanvasUtil.getBackBufferLimitByNative("appUpCall"));
         assertFalse(TinyCanvasUtil.getOptRafByNative());
 
         ShadowLog.clear();
@@ -75,8 +75,8 @@ public class TinyCanvasUtilTest {
         assertEquals(Log.ERROR, logs.get(0).type);
         assertEquals("native error", logs.get(0).msg);
 
-        TinyCanvasUtil.destroyCanvasIsolateByNative("w_appJ4_1");
-        assertNull(isolates.getCanvasIsolate("w_appJ4_1"));
+        TinyCanvasUtil.destroyCanvasIsolateByNative("w_appUpCall_1");
+        assertNull(isolates.getCanvasIsolate("w_appUpCall_1"));
     }
 
     @Test
