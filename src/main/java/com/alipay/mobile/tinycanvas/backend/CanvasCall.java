@@ -37,8 +37,7 @@ public class CanvasCall {
         if (call.extData instanceof Map) {
             Map<String, Object> extParams = (Map<String, Object>) call.extData;
             if (extParams.containsKey("protocolVersion")) {
-                String protocolVer = TinyCanvasUtil.toStr(extParams.get("protocolVersion"));
-                return protocolVer;
+                return TinyCanvasUtil.toStr(extParams.get("protocolVersion"));
             }
         }
         return "";

@@ -185,13 +185,13 @@ public class TinyCanvasBackendBridge {
             }
             if (!TextUtils.isEmpty(commands)) {
                 if (!commandDecoder.flushCommand(commands, false, true)) {
-                    RenderErrorEvent.traceErrorEvent(appId, "2", "flushCommand Error");
+                    RenderErrorEvent.traceErrorEvent(appId, RenderErrorEvent.CANVAS_BRIDGE_RENDER_ERROR, "flushCommand Error");
                 }
                 this.renderFrameCount++;
                 return;
             }
             TinyLogUtils.e("compact协议下command为空");
-            RenderErrorEvent.traceErrorEvent(appId, "2", "compact command is empty");
+            RenderErrorEvent.traceErrorEvent(appId, RenderErrorEvent.CANVAS_BRIDGE_RENDER_ERROR, "compact command is empty");
         }
     }
 
@@ -331,7 +331,6 @@ public class TinyCanvasBackendBridge {
                 return (String) proxyResult.result;
             }
         }
-        String infoSta = contents;
         if (isFirst) {
             int w = getCanvasWidth();
             int h = getCanvasHeight();
@@ -343,7 +342,7 @@ public class TinyCanvasBackendBridge {
             }
             this.tempStringBuilder.setLength(0);
             this.tempStringBuilder.append("c0,0,").append(w).append(",").append(h).append(";");
-            return this.tempStringBuilder.append(infoSta).toString();
+            return this.tempStringBuilder.append(contents).toString();
         }
         invokeCanvasCommandNoCallback("clearRect", new Object[]{Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0)}, null);
         return "";
@@ -450,10 +449,10 @@ public class TinyCanvasBackendBridge {
             } else if (TextUtils.equals(fileType, "jpg")) {
                 format = "image/jpeg";
             }
-            String building = "data:" + format + ";base64,";
-            String bs64 = Base64.encodeToString(bytes, 2);
+            String prefix = "data:" + format + ";base64,";
+            String bs64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
             if (!TextUtils.isEmpty(bs64)) {
-                base64 = builder.append(building).append(bs64).toString();
+                base64 = builder.append(prefix).append(bs64).toString();
             } else {
                 TinyLogUtils.e("handleToDataUrl toBase64 fail");
             }

@@ -200,7 +200,7 @@ public class TinyCanvasWidgetBridge {
                 this.handleCanvasDrawCall(runnable);
             } catch (Exception e) {
                 TinyLogUtils.e("AntCanvas:Tiny", e);
-                RenderErrorEvent.traceErrorEvent(this.getAppId(), "2", "handleCanvasMessage error");
+                RenderErrorEvent.traceErrorEvent(this.getAppId(), RenderErrorEvent.CANVAS_BRIDGE_RENDER_ERROR, "handleCanvasMessage error");
             }
 
             return;
@@ -315,9 +315,9 @@ public class TinyCanvasWidgetBridge {
                     TinyCanvasWidgetBridge.this.commitCanvasApi("getImageData", jsonObject, null, callback);
                 }
             }
-            Runnable getImagedata = new GetImageDataTask();
+            Runnable runnable = new GetImageDataTask();
 
-            this.postToBridgeCanvasThread(getImagedata);
+            this.postToBridgeCanvasThread(runnable);
             return;
         }
     }
@@ -344,9 +344,9 @@ public class TinyCanvasWidgetBridge {
                 }
             }
 
-            Runnable classCopy = new PutImageDataTask();
+            Runnable runnable = new PutImageDataTask();
 
-            postToBridgeCanvasThread(classCopy);
+            postToBridgeCanvasThread(runnable);
             return;
         }
     }
@@ -379,8 +379,8 @@ public class TinyCanvasWidgetBridge {
             }
         }
 
-        Runnable classCopy = new MeasureTextSyncTask();
-        this.javaCanvasThreadWrap.runBlocked(classCopy);
+        Runnable runnable = new MeasureTextSyncTask();
+        this.javaCanvasThreadWrap.runBlocked(runnable);
 
         return result;
     }
@@ -407,9 +407,9 @@ public class TinyCanvasWidgetBridge {
                 }
             }
 
-            Runnable classCopy = new MeasureTextAsyncTask();
+            Runnable runnable = new MeasureTextAsyncTask();
 
-            this.postToBridgeCanvasThread(classCopy);
+            this.postToBridgeCanvasThread(runnable);
             return;
         }
     }
@@ -435,9 +435,9 @@ public class TinyCanvasWidgetBridge {
                     TinyCanvasWidgetBridge.this.commitCanvasApi("toTempFilePath", jsonObject, null, callback);
                 }
             }
-            Runnable classCopy = new ToTempFilePathTask();
+            Runnable runnable = new ToTempFilePathTask();
 
-            this.postToBridgeCanvasThread(classCopy);
+            this.postToBridgeCanvasThread(runnable);
             return;
         }
     }
@@ -478,9 +478,9 @@ public class TinyCanvasWidgetBridge {
                     TinyCanvasWidgetBridge.this.commitCanvasApi("toDataURL", jsonObject, null, callback);
                 }
             }
-            Runnable classCopy = new ToDataUrlTask();
+            Runnable runnable = new ToDataUrlTask();
 
-            this.postToBridgeCanvasThread(classCopy);
+            this.postToBridgeCanvasThread(runnable);
             return;
         }
     }
@@ -506,9 +506,9 @@ public class TinyCanvasWidgetBridge {
                     TinyCanvasWidgetBridge.this.commitCanvasApi("loadImage", jsonObject, null, callback);
                 }
             }
-            Runnable classCopy = new LoadImageTask();
+            Runnable runnable = new LoadImageTask();
 
-            this.postToBridgeCanvasThread(classCopy);
+            this.postToBridgeCanvasThread(runnable);
             return;
         }
     }
@@ -618,9 +618,9 @@ public class TinyCanvasWidgetBridge {
                             }
                         }
                     }
-                    Runnable classCopy = new InitCanvasContextTask();
+                    Runnable runnable = new InitCanvasContextTask();
 
-                    this.postToBridgeCanvasThread(classCopy);
+                    this.postToBridgeCanvasThread(runnable);
                 }
             }
 
@@ -719,7 +719,7 @@ public class TinyCanvasWidgetBridge {
                     elapsed = currentTS - this.traceDrawStartTimestamp;
                 }
 
-                if (sizeChanged && elapsed >= 200L) {
+                if (sizeChanged && elapsed >= INVALID_ATTR_CHANGE_TIMEOUT) {
                     RenderErrorEvent.traceErrorEvent(this.tinyAppEnv.getAppId(), "invalid_dimension", "invalid_size_change");
                 }
             } catch (Exception e) {
@@ -898,20 +898,19 @@ public class TinyCanvasWidgetBridge {
 
                 public void onCanvasFirstScreen(CanvasCommonResult result) {
                     TinyCanvasWidgetBridge.this.innerLog("onCanvasFirstScreen");
-                    RVEngine etRVEngine = EngineStack.getInstance().getByInstanceId("WEB", TinyCanvasWidgetBridge.this.getAppId());
-                    if (etRVEngine != null) {
-                        Node mRootNode = etRVEngine.getNode();
-                        if (mRootNode != null) {
+                    RVEngine engine = EngineStack.getInstance().getByInstanceId("WEB", TinyCanvasWidgetBridge.this.getAppId());
+                    if (engine != null) {
+                        Node rootNode = engine.getNode();
+                        if (rootNode != null) {
                             @SuppressWarnings("unchecked")
-                            Node node = mRootNode.bubbleFindNode(App.class);
+                            Node node = rootNode.bubbleFindNode(App.class);
                             App app = node != null ? (App) node : null;
                             if (app != null) {
                                 int alivePageCount = app.getAlivePageCount();
                                 // The first-draw binding stub is recorded only while the app has
                                 // exactly one alive page.
                                 if (alivePageCount == 1) {
-                                    long first_drawcall_binding = SystemClock.elapsedRealtime();
-                                    PerformanceEvent.stub(TinyCanvasWidgetBridge.this.getAppId(), "Attr_FIRST_DRAW_CALL_BINDING", first_drawcall_binding);
+                                    PerformanceEvent.stub(TinyCanvasWidgetBridge.this.getAppId(), "Attr_FIRST_DRAW_CALL_BINDING", SystemClock.elapsedRealtime());
                                 }
                             }
                         }
@@ -993,9 +992,9 @@ public class TinyCanvasWidgetBridge {
                         instantRunRedirect, "18").isSupported) {
             return;
         } else {
-            Runnable draw = new ChangeCanvasDimensionTask(this, canvasWidth, canvasHeight);
+            Runnable runnable = new ChangeCanvasDimensionTask(this, canvasWidth, canvasHeight);
 
-            this.handleCanvasDrawCall(draw);
+            this.handleCanvasDrawCall(runnable);
             return;
         }
     }
@@ -1010,7 +1009,7 @@ public class TinyCanvasWidgetBridge {
         } else {
             if (this.javaCanvasThreadWrap == null) {
                 this.innerLog("postToCanvasThread:skipped,canvasThread not create!");
-                RenderErrorEvent.traceErrorEvent(this.getAppId(), "2", "postCanvasThread is null");
+                RenderErrorEvent.traceErrorEvent(this.getAppId(), RenderErrorEvent.CANVAS_BRIDGE_RENDER_ERROR, "postCanvasThread is null");
             } else if (this.isDisposed()) {
                 TinyLogUtils.e("postToCanvasThread:skipped,isDisposed!");
             } else {
@@ -1040,7 +1039,7 @@ public class TinyCanvasWidgetBridge {
                 synchronized (this.lock) {
                     if (this.hasCanvasGetContext) {
                         runnable.run();
-                    } else if (this.bufferedDrawCallList.size() < 4096) {
+                    } else if (this.bufferedDrawCallList.size() < DRAW_CALL_BUF_SIZE) {
                         this.bufferedDrawCallList.add(runnable);
                     } else {
                         TinyLogUtils.e("handleCanvasDrawCall exceed max call buffer size");
@@ -1067,7 +1066,7 @@ public class TinyCanvasWidgetBridge {
                 this.innerLog("dispatchCanvasCall fail: action is not allowed empty");
             } else if (this.canvasBackend == null) {
                 this.innerLog("canvasApi skipped: canvasBackend is null");
-                RenderErrorEvent.traceErrorEvent(this.getAppId(), "2", "commitAPIFailed backend is null");
+                RenderErrorEvent.traceErrorEvent(this.getAppId(), RenderErrorEvent.CANVAS_BRIDGE_RENDER_ERROR, "commitAPIFailed backend is null");
             } else if (!this.isActive()) {
                 this.innerLog("commitCanvasApi fail, not active");
             } else {
@@ -1493,7 +1492,7 @@ public class TinyCanvasWidgetBridge {
     }
 
     /**
-     * -1 is MATCH_PARENT, so the child fills the wrap view; any earlier child is removed first.
+     * The child fills the wrap view; any earlier child is removed first.
      */
     private void wrapChildView(ViewGroup parentView, View childView) {
         if (instantRunRedirect != null
@@ -1501,7 +1500,7 @@ public class TinyCanvasWidgetBridge {
                         instantRunRedirect, "73").isSupported) {
             return;
         } else {
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             parentView.removeAllViews();
             parentView.addView(childView, layoutParams);
             return;
