@@ -53,7 +53,7 @@ public class CanvasLayoutDebugView extends View {
         int saveState;
         // The flag-less saveLayer overload exists only from API 21; older devices need
         // ALL_SAVE_FLAG.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // An offscreen layer is required so DST_OUT clears only this view's own red fill, not
             // the content beneath.
             saveState = canvas.saveLayer(0, 0, this.getWidth(), this.getHeight(), null);

@@ -714,8 +714,8 @@ public class WebEventProducer {
 		// touchData is one shared object that is overwritten on every event, so a handler that
 		// keeps it past dispatchWebEvent sees later events' values.
 		touchData.put("eventType", type);
-		touchData.put("touches", (Object) touches);
-		touchData.put("changedTouches", (Object) changedTouches);
+		touchData.put("touches", touches);
+		touchData.put("changedTouches", changedTouches);
 
 		return touchData;
 	}

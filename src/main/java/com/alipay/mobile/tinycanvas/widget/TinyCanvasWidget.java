@@ -460,7 +460,7 @@ public class TinyCanvasWidget {
                 if (null != engine) {
                     Node node = engine.getNode();
                     if (null != node) {
-                        App app = (App) node.bubbleFindNode(App.class);
+                        App app = node.bubbleFindNode(App.class);
                         /**
                          * 只在仅有一个存活页面时记录 first draw call binding
                          */
@@ -788,7 +788,7 @@ public class TinyCanvasWidget {
         eventBound = false;
         if (cachedTextureView != null) {
             ((ViewGroup) cachedTextureView.getParent()).removeAllViews();
-            ViewGroup wrapView = (ViewGroup) createCanvasWrapView(context);
+            ViewGroup wrapView = createCanvasWrapView(context);
             wrapChildView(wrapView, cachedTextureView);
             if (tinyCanvasWidgetParams != null && !tinyCanvasWidgetParams.isOffscreen()) {
                 if (!isSelfDraw()) {
