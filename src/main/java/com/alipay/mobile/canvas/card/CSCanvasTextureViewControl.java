@@ -508,13 +508,13 @@ public class CSCanvasTextureViewControl extends CSWidgetControl<FrameLayout> {
                 }
 
                 // 展示帧率等信息
-                FrameLayout frameLayout = (FrameLayout) getWidgetView();
+                FrameLayout frameLayout = getWidgetView();
                 // The add is posted to run on the view's thread, since this callback may come from
                 // the canvas side.
                 frameLayout.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCanvasDebugView.addDebugView((ViewGroup) getWidgetView(), DEFAULT_APP_ID);
+                        mCanvasDebugView.addDebugView(getWidgetView(), DEFAULT_APP_ID);
                     }
                 });
             }

@@ -360,10 +360,7 @@ public class CSCanvasTextureViewControlImpl extends CSWidgetControl<FrameLayout>
                 return (String) proxyResult.result;
             }
         }
-        String appId = DEFAULT_APP_ID;
-        String pagePath = DEFAULT_PAGE_PATH;
-        String canvasId = DEFAULT_CANVAS_ID;
-        return TextUtils.join(",", new String[]{appId, pagePath, canvasId});
+        return TextUtils.join(",", new String[]{DEFAULT_APP_ID, DEFAULT_PAGE_PATH, DEFAULT_CANVAS_ID});
     }
 
     /**
@@ -440,8 +437,8 @@ public class CSCanvasTextureViewControlImpl extends CSWidgetControl<FrameLayout>
             }
         }
 
-        // -1 is MATCH_PARENT in both directions, so the canvas fills the frame.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        // The canvas fills the frame in both directions.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Clearing first keeps exactly one child even if the container already had views.
         targetContainer.removeAllViews();
         targetContainer.addView(targetChild, layoutParams);
@@ -531,11 +528,11 @@ public class CSCanvasTextureViewControlImpl extends CSWidgetControl<FrameLayout>
         // Bringing the view to the front keeps the canvas above any sibling in the frame before
         // drawing.
         mCanvasView.bringToFront();
-        Boolean nonClear = ((JSONObject) params).getBoolean("clear");
-        Boolean nonSwap = ((JSONObject) params).getBoolean("swap");
+        Boolean clear = ((JSONObject) params).getBoolean("clear");
+        Boolean swap = ((JSONObject) params).getBoolean("swap");
 
         // Absent "clear" and "swap" values default to true.
-        mCanvasElement.drawCommands(((JSONObject) params).getString("command"), nonClear == null ? true : nonClear.booleanValue(), nonSwap == null ? true : nonSwap.booleanValue());
+        mCanvasElement.drawCommands(((JSONObject) params).getString("command"), clear == null ? true : clear.booleanValue(), swap == null ? true : swap.booleanValue());
         // The callback fires right after the commands are handed to the element, with null data.
         if (callback != null) {
             callback.callback(null);
@@ -689,7 +686,7 @@ public class CSCanvasTextureViewControlImpl extends CSWidgetControl<FrameLayout>
                 // The overlay is added through post so the view change happens on the UI thread
                 // after init. It is skipped when the widget view or the debug view is missing.
                 if (getWidgetView() != null && mCanvasDebugView != null) {
-                    ((FrameLayout) getWidgetView()).post(new Runnable() {
+                    getWidgetView().post(new Runnable() {
                         public static ChangeQuickRedirect patchRedirect;
 
                         @Override
@@ -701,7 +698,7 @@ public class CSCanvasTextureViewControlImpl extends CSWidgetControl<FrameLayout>
                                     return;
                                 }
                             }
-                            mCanvasDebugView.addDebugView((ViewGroup) getWidgetView(), "cardAppId");
+                            mCanvasDebugView.addDebugView(getWidgetView(), "cardAppId");
                         }
                     });
                 }

@@ -49,11 +49,11 @@ public class CubeNativeCanvasController extends FrameLayout implements ICKCompon
         this.canvasWidget.setTinyAppJsChannel(jsChannel);
     }
 
-    public View createView(Map<String, Object> data, View reuseView, int flags, int sysFlags) {
+    public View createView(Map<String, Object> data, View reuseView, int width, int height) {
         TinyAppEnv tinyAppEnv = parseTinyEnvData(data);
-        View view = canvasWidget.createView(flags, sysFlags, tinyAppEnv);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
-        // The canvas view fills this container with MATCH_PARENT (-1) in both dimensions.
+        View view = canvasWidget.createView(width, height, tinyAppEnv);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        // The canvas view fills this container with MATCH_PARENT in both dimensions.
         addView(view, lp);
         // Must run after createView so parseCanvasParams can read the environment set on the
         // widget.
@@ -92,23 +92,23 @@ public class CubeNativeCanvasController extends FrameLayout implements ICKCompon
         // attrs, events and styles are each passed as null when the key is missing or the value is
         // not a Map.
         if (data.containsKey("attrs")) {
-            Object d1 = data.get("attrs");
-            if (d1 instanceof Map) {
-                attrs = (Map<String, Object>) d1;
+            Object value = data.get("attrs");
+            if (value instanceof Map) {
+                attrs = (Map<String, Object>) value;
             }
         }
         Map<String, Object> events = null;
         if (data.containsKey("events")) {
-            Object d1 = data.get("events");
-            if (d1 instanceof Map) {
-                events = (Map<String, Object>) d1;
+            Object value = data.get("events");
+            if (value instanceof Map) {
+                events = (Map<String, Object>) value;
             }
         }
         Map<String, Object> styles = null;
         if (data.containsKey("styles")) {
-            Object d1 = data.get("styles");
-            if (d1 instanceof Map) {
-                styles = (Map<String, Object>) d1;
+            Object value = data.get("styles");
+            if (value instanceof Map) {
+                styles = (Map<String, Object>) value;
             }
         }
         handleComponentData(styles, attrs, events);

@@ -135,7 +135,7 @@ public class CameraSourcePlugin implements BaseMediaSourcePlugin
                         mediaInfo.renderer = renderer;
                     }
                 }
-                mCameraMap.put((int) cameraId, mediaInfo);
+                mCameraMap.put(cameraId, mediaInfo);
                 LogUtils.i(TAG + " initNormalCameraDecoder " + canvasId + " " + isWebgl + "  isOK:true " + cameraId);
                 return cameraId;
             }
@@ -250,26 +250,26 @@ public class CameraSourcePlugin implements BaseMediaSourcePlugin
             {
                 if (!info.isDestroy)
                 {
-                    int[] temp = new int[1];
+                    int[] boundTexture = new int[1];
                     // The currently bound 2D texture is saved so unbindFBO can rebind it after
                     // drawing into the FBO.
-                    GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, temp, 0);
+                    GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, boundTexture, 0);
                     // Drawing needs the shared offscreen context. If it cannot be made current,
                     // the frame is reported as failed even though updateTexImage succeeded.
-                    int count = checkoutFBOContext() ? 1 : 0;
-                    if (count == 0)
+                    int checkoutResult = checkoutFBOContext() ? 1 : 0;
+                    if (checkoutResult == 0)
                     {
                         code.result = -1;
                     }
                     else
                     {
                         //绑定FBO
-                        int fboTexture = renderer.bindFBO(temp[0]);
+                        int preFboId = renderer.bindFBO(boundTexture[0]);
                         if (!info.isDestroy)
                         {
                             renderer.draw(code.textureTransform);
                         }
-                        renderer.unbindFBO(fboTexture, temp[0]);
+                        renderer.unbindFBO(preFboId, boundTexture[0]);
                         // Restoring the context after every draw hands the caller's context back.
                         // On failure the shared core is dropped, and isFBOInited blocks any
                         // rebuild.
@@ -364,11 +364,11 @@ public class CameraSourcePlugin implements BaseMediaSourcePlugin
                 // releaseFBOContext and resets the flag.
                 if (!isFBOInited)
                 {
-                    EGLContext mEGLContext = EglCore.eglGetCurrentContext();
-                    if (mEGLContext != null)
+                    EGLContext currentContext = EglCore.eglGetCurrentContext();
+                    if (currentContext != null)
                     {
                         isFBOInited = true;
-                        mEglCoreForFBO = new EglCore(mEGLContext, 2);
+                        mEglCoreForFBO = new EglCore(currentContext, EglCore.FLAG_TRY_GLES3);
                         mEglCoreForFBO.initOffscreenSurface(1, 1);
                     }
                     else

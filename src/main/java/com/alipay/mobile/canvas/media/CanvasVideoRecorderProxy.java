@@ -236,18 +236,18 @@ public class CanvasVideoRecorderProxy {
 
         // Returns null if construction or configuration throws, so native code must check the
         // result before use.
-        CanvasVideoRecorderProxy mRecorderProxy = null;
+        CanvasVideoRecorderProxy recorderProxy = null;
 
         try {
-            mRecorderProxy = new CanvasVideoRecorderProxy();
-            mRecorderProxy.setNativeHandle(nativeHandle);
-            mRecorderProxy.config(w, h, fps, bitrate);
+            recorderProxy = new CanvasVideoRecorderProxy();
+            recorderProxy.setNativeHandle(nativeHandle);
+            recorderProxy.config(w, h, fps, bitrate);
         } catch (Exception e) {
             LogUtils.w(e);
-            mRecorderProxy = null;
+            recorderProxy = null;
         }
-        ALog.i("createVideoRecorderFromNative:result=" + mRecorderProxy);
-        return mRecorderProxy;
+        ALog.i("createVideoRecorderFromNative:result=" + recorderProxy);
+        return recorderProxy;
     }
 
     /**

@@ -22,7 +22,7 @@ public class GLDebugUtil {
 
     private boolean saveEnable = false;
 
-    private int save = 0;
+    private int frameCount = 0;
 
     public static ChangeQuickRedirect changeQuickRedirect;
 
@@ -50,10 +50,10 @@ public class GLDebugUtil {
         if (saveEnable) {
             // Saves only one frame in 120 to limit disk writes; the counter advances only while
             // saving is enabled.
-            if (save % 120 == 0) {
+            if (frameCount % 120 == 0) {
                 saveBitmap(convertToBitmapFromFBO(width, height));
             }
-            save++;
+            frameCount++;
         }
     }
 
@@ -69,8 +69,8 @@ public class GLDebugUtil {
         // File names use the current time in milliseconds, so two saves in the same millisecond
         // write the same file.
         String filepath = "/sdcard/canvas/" + System.currentTimeMillis() + ".jpg";
-        try (FileOutputStream fIn = new FileOutputStream(filepath)) {
-            BufferedOutputStream bos = new BufferedOutputStream(fIn);
+        try (FileOutputStream fileOut = new FileOutputStream(filepath)) {
+            BufferedOutputStream bos = new BufferedOutputStream(fileOut);
             // Quality 100 is the top of the 0 to 100 JPEG range.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
@@ -97,32 +97,32 @@ public class GLDebugUtil {
         Bitmap bitmap = null;
         // One int per RGBA pixel, so a 720x1280 read takes 921600 ints; width and height must be
         // positive and match the bound framebuffer.
-        IntBuffer ib = IntBuffer.allocate(width * height);
+        IntBuffer pixelBuffer = IntBuffer.allocate(width * height);
         checkGLIsError("convertToBitmapFromFBO1 ");
         LogUtils.i(TAG + "  convertToBitmapFromFBO  1:" + (System.currentTimeMillis() - start));
         //这里就是读取的像素值
-        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, ib);
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
         checkGLIsError("convertToBitmapFromFBO2 ");
-        int[] ia = ib.array();
+        int[] pixels = pixelBuffer.array();
 
 
         LogUtils.i(TAG + "  convertToBitmapFromFBO  2:" + (System.currentTimeMillis() - start));
 
         // Holds one row while rows are swapped.
-        int[] ib1 = new int[width];
+        int[] rowBuffer = new int[width];
         //把读取到的像素值转换到Bitmap可以识别的像素值
         for (int i = 0, k = height; i < k / 2; i++) {
 
-            System.arraycopy(ia, (k - i - 1) * width, ib1, 0, width);
-            System.arraycopy(ia, i * width, ia, (k - i - 1) * width, width);
-            System.arraycopy(ib1, 0, ia, i * width, width);
+            System.arraycopy(pixels, (k - i - 1) * width, rowBuffer, 0, width);
+            System.arraycopy(pixels, i * width, pixels, (k - i - 1) * width, width);
+            System.arraycopy(rowBuffer, 0, pixels, i * width, width);
         }
 
         LogUtils.i(TAG + "  convertToBitmapFromFBO  3:" + (System.currentTimeMillis() - start));
         //创建Bitmap
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         //把颜色填充到Bitmap中
-        bitmap.copyPixelsFromBuffer(ib);
+        bitmap.copyPixelsFromBuffer(pixelBuffer);
 
 
         return bitmap;

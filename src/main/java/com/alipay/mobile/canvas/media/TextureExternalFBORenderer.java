@@ -20,7 +20,7 @@ import javax.microedition.khronos.opengles.GL10;
 class TextureExternalFBORenderer{
     private static final String TAG = "TextureExternalFBORenderer";
 
-    private GLDebugUtil GLDebugUtil = new GLDebugUtil(false);
+    private GLDebugUtil glDebugUtil = new GLDebugUtil(false);
 
     private int shaderProgramForFBO;
     private int[] FBO_INDEX = new int[1];
@@ -114,7 +114,7 @@ class TextureExternalFBORenderer{
         drawToFBO(shaderProgramForFBO, transform);
 
         //Debug
-        GLDebugUtil.save(mediaWidth, mediaHeight);
+        glDebugUtil.save(mediaWidth, mediaHeight);
         // Always true; draw never reports GL errors.
         return true;
     }

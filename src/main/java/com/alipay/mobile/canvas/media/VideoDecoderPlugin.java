@@ -110,11 +110,11 @@ public class VideoDecoderPlugin implements BaseMediaSourcePlugin {
         // The identity hash of the info object is the handle returned to callers and the key of
         // mVideoMap; -1 means the player could not take the surface, which is then released and
         // nothing is stored.
-        int code = mediaSurfaceTextureInfo.hashCode();
-        LogUtils.i( "VideoDecoderPlugin initVideoDecoder "+ uuid+" "+isWebgl+"  isOK:"+(isOK?videoPlayer.hashCode() : "false")+" "+code);
-        int param = -1;
+        int mediaId = mediaSurfaceTextureInfo.hashCode();
+        LogUtils.i( "VideoDecoderPlugin initVideoDecoder "+ uuid+" "+isWebgl+"  isOK:"+(isOK?videoPlayer.hashCode() : "false")+" "+mediaId);
+        int result = -1;
         if (isOK) {
-            param = code;
+            result = mediaId;
             mediaSurfaceTextureInfo.weakReferenceVideo = new WeakReference<>(videoPlayer);
             mediaSurfaceTextureInfo.initMediaSize();
             if(isWebgl) {
@@ -124,41 +124,41 @@ public class VideoDecoderPlugin implements BaseMediaSourcePlugin {
                     mediaSurfaceTextureInfo.renderer = textureExternalFBORenderer;
                 }
             }
-            mVideoMap.put(code, mediaSurfaceTextureInfo);
+            mVideoMap.put(mediaId, mediaSurfaceTextureInfo);
         } else {
             surface.release();
             surfaceTexture.release();
         }
-        return param;
+        return result;
     }
 
     @Keep
     @NonNull
-    public UpdateTextureResult drawMediaToFBO(int param) {
-        MediaSurfaceTextureInfo mediaSurfaceTextureInfo = mVideoMap.get(param);
+    public UpdateTextureResult drawMediaToFBO(int id) {
+        MediaSurfaceTextureInfo mediaSurfaceTextureInfo = mVideoMap.get(id);
         UpdateTextureResult updateTextureResult;
         if(mediaSurfaceTextureInfo == null || mediaSurfaceTextureInfo.renderer == null || mediaSurfaceTextureInfo.isDestroy) {
-            LogUtils.i( "VideoDecoderPlugin drawVideoToFBO false "+ param);
+            LogUtils.i( "VideoDecoderPlugin drawVideoToFBO false "+ id);
             updateTextureResult = new UpdateTextureResult(-1,0,0);
         } else {
             TextureExternalFBORenderer renderer = mediaSurfaceTextureInfo.renderer;
-            updateTextureResult = updateMediaTexture(param, renderer.getTextureId());
+            updateTextureResult = updateMediaTexture(id, renderer.getTextureId());
             if(updateTextureResult.result == 1 && !mediaSurfaceTextureInfo.isDestroy){
-                int[] maxTextureSizeArr = new int[1];
-                // Although named for a max size, this reads the currently bound 2D texture so it
-                // can be passed to bindFBO and restored by unbindFBO after drawing.
-                GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, maxTextureSizeArr, 0);
+                int[] boundTexture = new int[1];
+                // This reads the currently bound 2D texture so it can be passed to bindFBO and
+                // restored by unbindFBO after drawing.
+                GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, boundTexture, 0);
                 // Drawing happens on a shared offscreen context; if switching fails, the frame was
                 // latched but is reported as -1 and nothing is drawn.
                 if (!checkoutFBOContext()) {
                     updateTextureResult.result = -1;
                 } else {
-                    int preFboId = renderer.bindFBO(maxTextureSizeArr[0]);
+                    int preFboId = renderer.bindFBO(boundTexture[0]);
                     // destroy may flip isDestroy while the FBO is bound; the draw is skipped then,
                     // but unbind and context restore still run to keep GL state balanced.
                     if(!mediaSurfaceTextureInfo.isDestroy)
                         renderer.draw(null);
-                    renderer.unbindFBO(preFboId, maxTextureSizeArr[0]);
+                    renderer.unbindFBO(preFboId, boundTexture[0]);
                     restoreContext();
                 }
             }
@@ -168,11 +168,11 @@ public class VideoDecoderPlugin implements BaseMediaSourcePlugin {
 
     @Keep
     @NonNull
-    public UpdateTextureResult updateMediaTexture(int param, int textureId) {
-        MediaSurfaceTextureInfo mediaSurfaceTextureInfo = mVideoMap.get(param);
+    public UpdateTextureResult updateMediaTexture(int id, int textureId) {
+        MediaSurfaceTextureInfo mediaSurfaceTextureInfo = mVideoMap.get(id);
         UpdateTextureResult updateTextureResult;
         if(mediaSurfaceTextureInfo == null || mediaSurfaceTextureInfo.isDestroy) {
-            LogUtils.i( "VideoDecoderPlugin updateVideoTexture1 "+ param+"  "+textureId);
+            LogUtils.i( "VideoDecoderPlugin updateVideoTexture1 "+ id+"  "+textureId);
             updateTextureResult = new UpdateTextureResult(-1,0,0);
         } else {
             if(updateCount % 150 == 0)
@@ -223,12 +223,12 @@ public class VideoDecoderPlugin implements BaseMediaSourcePlugin {
     }
 
     @Keep
-    public int destroy(int param) {
+    public int destroy(int id) {
         int result;
         // Removing first means a second destroy with the same handle returns -1 and releases
         // nothing.
-        MediaSurfaceTextureInfo mediaSurfaceTextureInfo = mVideoMap.remove(param);
-        LogUtils.i( "VideoDecoderPlugin destroyVideoDecoder "+ param+" value:"+(mediaSurfaceTextureInfo == null ? "null" : mediaSurfaceTextureInfo.hashCode()));
+        MediaSurfaceTextureInfo mediaSurfaceTextureInfo = mVideoMap.remove(id);
+        LogUtils.i( "VideoDecoderPlugin destroyVideoDecoder "+ id+" value:"+(mediaSurfaceTextureInfo == null ? "null" : mediaSurfaceTextureInfo.hashCode()));
         if(mediaSurfaceTextureInfo == null)
             result = -1;
         else {
@@ -239,7 +239,7 @@ public class VideoDecoderPlugin implements BaseMediaSourcePlugin {
                     surfaceTexture.setOnFrameAvailableListener(null);
                     // isReleased exists only from API 26; older versions release unconditionally,
                     // with any exception caught and logged.
-                    if(Build.VERSION.SDK_INT >= 26) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if(!surfaceTexture.isReleased())
                             surfaceTexture.release();
                     } else {
@@ -284,7 +284,7 @@ public class VideoDecoderPlugin implements BaseMediaSourcePlugin {
                     return false;
                 }
                 isFBOInited = true;
-                mEglCoreForFBO = new EglCore(context, 2);
+                mEglCoreForFBO = new EglCore(context, EglCore.FLAG_TRY_GLES3);
                 // A 1x1 pbuffer is enough because rendering targets the FBO, not this surface.
                 mEglCoreForFBO.initOffscreenSurface(1, 1);
             } catch (Exception e) {
