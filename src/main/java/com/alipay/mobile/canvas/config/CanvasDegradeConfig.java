@@ -41,8 +41,7 @@ public class CanvasDegradeConfig {
                 JSONObject jo = JSON.parseObject(value);
                 if (jo != null) {
                     CanvasDegradeConfig config = new CanvasDegradeConfig();
-                    String key = "degrade";
-                    String degrade = jo.getString(key);
+                    String degrade = jo.getString("degrade");
                     // Only the exact strings "true" or "1" turn degrade on; any other value,
                     // including a missing key, leaves it false.
                     if (TextUtils.equals(degrade, "true") || TextUtils.equals(degrade, "1")) {

@@ -292,7 +292,7 @@ public class CanvasNebulaExtension implements AppDestroyPoint, AppOnLoadResultPo
 
     private boolean enableJsiWorker(String appId) {
         try {
-            JSONObject jsiWorkerCfg = ((RVConfigService) RVProxy.get(RVConfigService.class)).getConfigJSONObject("ta_jsiWorkerCfg");
+            JSONObject jsiWorkerCfg = RVProxy.get(RVConfigService.class).getConfigJSONObject("ta_jsiWorkerCfg");
             // This line runs before the null check below, so a null config throws here and is
             // caught, giving false.
             TinyLogUtils.d("AntCanvas", "enableJsiWorker: " + jsiWorkerCfg.toJSONString() + ", appId:" + appId);

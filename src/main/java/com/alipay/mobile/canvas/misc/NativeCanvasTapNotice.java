@@ -58,7 +58,7 @@ public class NativeCanvasTapNotice {
             boolean mixRender = TinyCanvasUtil.isEmbedMixRender(eventTargetView);
             // The message is built on every tap, even though it is only shown on the fifth tap in
             // a window.
-            String ss = String.format("NativeCanvas\n" +
+            String debugInfo = String.format("NativeCanvas\n" +
                             "id:%s,画布尺寸: (%d,%d)\n" +
                             "配置：console通道(%s),压缩协议(%s),混合渲染(%s),自绘(%s)",
                     this.domId, cw, ch,
@@ -66,7 +66,7 @@ public class NativeCanvasTapNotice {
                     debugUseCompactProtocol ? "true" : "false",
                     mixRender ? "true" : "false",
                     this.selfDraw ? "true" : "false");
-            handleTap(eventTargetView.getContext(), ss);
+            handleTap(eventTargetView.getContext(), debugInfo);
         }
     }
 

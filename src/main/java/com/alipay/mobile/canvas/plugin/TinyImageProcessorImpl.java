@@ -214,7 +214,7 @@ public class TinyImageProcessorImpl implements ITinyImageProcessor {
             public void onSucc(APImageDownloadRsp apImageDownloadRsp) {
             }
 
-            public void onProcess(String s, int i) {
+            public void onProcess(String url, int progress) {
             }
 
             public void onError(APImageDownloadRsp apImageDownloadRsp, Exception e) {
@@ -256,8 +256,7 @@ public class TinyImageProcessorImpl implements ITinyImageProcessor {
      */
     private MultimediaImageService getImageService() {
         if (imageService == null) {
-            Object service = LauncherApplicationAgent.getInstance().getMicroApplicationContext().getExtServiceByInterface(MultimediaImageService.class.getName());
-            imageService = (MultimediaImageService) service;
+            imageService = (MultimediaImageService) LauncherApplicationAgent.getInstance().getMicroApplicationContext().getExtServiceByInterface(MultimediaImageService.class.getName());
         }
         return imageService;
     }

@@ -19,7 +19,7 @@ public abstract class BaseH5Plugin extends H5SimplePlugin {
 
     protected abstract String[] registerAction();
 
-    protected abstract boolean onActionCalled(String str, H5Event h5Event, H5BridgeContext bridgeContext, Bundle bundle);
+    protected abstract boolean onActionCalled(String action, H5Event h5Event, H5BridgeContext bridgeContext, Bundle bundle);
 
     public void onPrepare(H5EventFilter filter) {
         // Every name returned by registerAction is added to the filter, so handleEvent only sees

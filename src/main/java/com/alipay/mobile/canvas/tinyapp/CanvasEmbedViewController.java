@@ -255,9 +255,9 @@ public class CanvasEmbedViewController extends H5BaseEmbedView {
             JSONArray fontList = CanvasConfigService.shouldPreloadFonts(appId);
             if (fontList != null) {
                 for (int i = 0; i < fontList.size(); i++) {
-                    JSONObject obj = fontList.getJSONObject(i);
-                    final String source = obj.getString("source");
-                    final String family = obj.getString("family");
+                    JSONObject font = fontList.getJSONObject(i);
+                    final String source = font.getString("source");
+                    final String family = font.getString("family");
                     // Entries missing either source or family are skipped without logging.
                     if (!TextUtils.isEmpty(source) && !TextUtils.isEmpty(family)) {
                         // The key joins the isolate's session, family and source. For example,

@@ -296,7 +296,7 @@ public class CanvasPreloadImagePlugin extends BaseH5Plugin {
                         JSONObject returnResult = new JSONObject();
                         returnResult.put("error", 30);
                         returnResult.put("errorMessage", "\u6587\u4ef6\u4e0b\u8f7d\u5931\u8d25");
-                        RenderErrorEvent.traceErrorEvent(appId, "4", "font load error", source);
+                        RenderErrorEvent.traceErrorEvent(appId, RenderErrorEvent.FONT_USE_ERROR, "font load error", source);
                         bridgeContext.sendBridgeResult(returnResult);
                         return;
                     }
@@ -315,7 +315,7 @@ public class CanvasPreloadImagePlugin extends BaseH5Plugin {
                     } else {
                         returnResult.put("error", 40);
                         returnResult.put("errorMessage", "\u6587\u4ef6\u89e3\u6790\u5931\u8d25");
-                        RenderErrorEvent.traceErrorEvent(appId, "4", "font parse error");
+                        RenderErrorEvent.traceErrorEvent(appId, RenderErrorEvent.FONT_USE_ERROR, "font parse error");
                     }
                     bridgeContext.sendBridgeResult(returnResult);
                 }
@@ -327,7 +327,7 @@ public class CanvasPreloadImagePlugin extends BaseH5Plugin {
             returnResult.put("error", 50);
             returnResult.put("errorMessage", "\u6587\u4ef6\u89e3\u6790\u5931\u8d25");
             TinyLogUtils.e("AntCanvas:Tiny", e.toString());
-            RenderErrorEvent.traceErrorEvent(appId, "4", "font use exception");
+            RenderErrorEvent.traceErrorEvent(appId, RenderErrorEvent.FONT_USE_ERROR, "font use exception");
             bridgeContext.sendBridgeResult(returnResult);
         }
     }

@@ -323,8 +323,7 @@ public class TinyAppCanvasManager implements IAppLifeCycleListener {
             for (int i = 0; i < this.mList.size(); i++) {
                 TinyCanvasWidget widget = this.mList.get(i);
                 // Entries marked (1) are in the recycled prefix, and (0) marks widgets in use.
-                Object obj = widget != null ? Integer.valueOf(widget.hashCode()) : "null";
-                builder.append(obj).append(i < this.mUnused ? "(1)," : "(0),");
+                builder.append(widget != null ? Integer.valueOf(widget.hashCode()) : "null").append(i < this.mUnused ? "(1)," : "(0),");
             }
             TinyLogUtils.i(builder.toString());
         }

@@ -53,7 +53,7 @@ public class WebJsChannel extends BaseJsChannel {
                 // empty JSONObject, so the worker always receives a param object.
                 if (params != null && !params.isEmpty()) {
                     JSONObject data = new JSONObject();
-                    data.put("data", (Object) params);
+                    data.put("data", params);
                     // The event name is used as the action with type "call", and no response
                     // callback is registered.
                     bridge.sendToWorker(new H5Event.Builder().action(event).param(data).type("call").build(), null);

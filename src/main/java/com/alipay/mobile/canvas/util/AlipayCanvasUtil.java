@@ -82,8 +82,8 @@ public class AlipayCanvasUtil {
     }
 
     public static void executeInBgThread(Runnable r, TaskScheduleService.ScheduleType scheduleType) {
-        TaskScheduleService s = getServiceByInterface(TaskScheduleService.class);
-        executeInBgThread(s, r, scheduleType);
+        TaskScheduleService scheduleService = getServiceByInterface(TaskScheduleService.class);
+        executeInBgThread(scheduleService, r, scheduleType);
     }
 
     public static void executeInBgIOThread(Runnable r) {
@@ -92,9 +92,9 @@ public class AlipayCanvasUtil {
 
     public static void executeInBgThread(TaskScheduleService ts, Runnable r,
                                          TaskScheduleService.ScheduleType scheduleType) {
-        ThreadPoolExecutor e = ts.acquireExecutor(scheduleType);
-        if (e != null) {
-            e.execute(r);
+        ThreadPoolExecutor executor = ts.acquireExecutor(scheduleType);
+        if (executor != null) {
+            executor.execute(r);
         } else {
             LogUtils.w("获取线程池失败");
         }
@@ -310,8 +310,8 @@ public class AlipayCanvasUtil {
                     JSONArray array = jsonObject.getJSONArray(backendName);
                     if (array != null) {
                         for (int i = 0; i < array.size(); i++) {
-                            String str = array.getString(i);
-                            if (str != null && str.equals(appId)) {
+                            String listedAppId = array.getString(i);
+                            if (listedAppId != null && listedAppId.equals(appId)) {
                                 return parseBackendString(backendName, defaultBackend);
                             }
                         }
@@ -378,11 +378,11 @@ public class AlipayCanvasUtil {
      * ratios at or above 1 always hit, and only the values between draw a number and log.
      */
     public static synchronized boolean isRenderDetectHit(float hitRatio) {
-        boolean z = false;
+        boolean hit = false;
         if (hitRatio <= 0.0f) {
-            z = false;
+            hit = false;
         } else if (hitRatio >= 1.0f) {
-            z = true;
+            hit = true;
         } else {
             if (random == null) {
                 random = new Random(System.nanoTime());
@@ -390,11 +390,11 @@ public class AlipayCanvasUtil {
             double v = random.nextDouble();
             // nextDouble lies in [0, 1), so a ratio of 0.25 hits about one call in four.
             if (v <= hitRatio) {
-                z = true;
+                hit = true;
             }
             LogUtils.i("isRenderDetectHit: random=" + v + ",sampleRatio=" + hitRatio);
         }
-        return z;
+        return hit;
     }
 
     /**
@@ -413,10 +413,10 @@ public class AlipayCanvasUtil {
                 format = "image/jpeg";
             }
             String prefix = "data:" + format + ";base64,";
-            String str = Base64.encodeToString(bytes, Base64.NO_WRAP);
-            if(!TextUtils.isEmpty(str)) {
+            String encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
+            if(!TextUtils.isEmpty(encoded)) {
                 sb.append(prefix);
-                sb.append(str);
+                sb.append(encoded);
                 base64 = sb.toString();
             }
         }

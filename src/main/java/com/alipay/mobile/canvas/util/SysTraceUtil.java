@@ -8,14 +8,14 @@ import android.os.Trace;
 public class SysTraceUtil {
     private static Boolean isDebuggable = null;
 
-    public static void beginSection(String s) {
+    public static void beginSection(String sectionName) {
         // The debuggable flag is fixed at the first beginSection call.
         if (isDebuggable == null) {
             isDebuggable = AlipayCanvasUtil.isDebuggable();
         }
 
         if (isDebuggable) {
-            Trace.beginSection(s);
+            Trace.beginSection(sectionName);
         }
     }
 

@@ -498,7 +498,7 @@ public class CanvasConfigService {
         // A null appId is a valid key for HashMap and simply misses. A key whose JSON value is not
         // an int is stored as null and falls back to the default.
         if(sPrintFlushCmdConfig.containsKey(appId)) {
-            Integer value = (Integer) sPrintFlushCmdConfig.get(appId);
+            Integer value = sPrintFlushCmdConfig.get(appId);
             if(value != null) {
                 return value;
             }

@@ -111,7 +111,7 @@ public class BatchImageLoader {
                                     // Error tracing may throw, for example when no isolate exists
                                     // for the session; it is caught so the callback below still
                                     // runs.
-                                    RenderErrorEvent.traceErrorEvent(TinyCanvasIsolateManager.getInstance().getCanvasIsolate(sessionId).getAppId(), "3", "batch " + finalLog);
+                                    RenderErrorEvent.traceErrorEvent(TinyCanvasIsolateManager.getInstance().getCanvasIsolate(sessionId).getAppId(), RenderErrorEvent.IMAGE_LOAD_ERROR, "batch " + finalLog);
                                 } catch (Exception e) {
                                     TinyLogUtils.e("trace loadImages error: " + e.getMessage());
                                 }

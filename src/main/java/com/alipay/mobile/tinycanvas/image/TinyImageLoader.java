@@ -50,7 +50,7 @@ public class TinyImageLoader extends BaseCanvasImageLoader {
                             try {
                                 // Tracing is best-effort; an exception is logged and the result is
                                 // still delivered.
-                                RenderErrorEvent.traceErrorEvent(TinyCanvasIsolateManager.getInstance().getCanvasIsolate(sessionId).getAppId(), "3", "batch " + url);
+                                RenderErrorEvent.traceErrorEvent(TinyCanvasIsolateManager.getInstance().getCanvasIsolate(sessionId).getAppId(), RenderErrorEvent.IMAGE_LOAD_ERROR, "batch " + url);
                             } catch (Exception e) {
                                 TinyLogUtils.e("trace loadImages error: " + e.getMessage());
                             }

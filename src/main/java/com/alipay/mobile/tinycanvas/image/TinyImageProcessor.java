@@ -404,8 +404,8 @@ public class TinyImageProcessor {
         return bitmap;
     }
 
-    private void loadImageUseMultiMediaService(final String pathOrData, final ImageLoadCallback imganger, final boolean isDataType) {
-        loadImageUseMultiMediaServiceOld(pathOrData, imganger, isDataType);
+    private void loadImageUseMultiMediaService(final String pathOrData, final ImageLoadCallback loadCallback, final boolean isDataType) {
+        loadImageUseMultiMediaServiceOld(pathOrData, loadCallback, isDataType);
     }
 
     /**
@@ -460,7 +460,7 @@ public class TinyImageProcessor {
      * Load type 2 carries decoded bytes and type 3 carries a path or key. Results always report
      * the original pathOrData so callers can match them to their request.
      */
-    private void loadImageUseMultiMediaServiceOld(final String pathOrData, final ImageLoadCallback imganger, final boolean isDataType) {
+    private void loadImageUseMultiMediaServiceOld(final String pathOrData, final ImageLoadCallback loadCallback, final boolean isDataType) {
         APImageLoadRequest req = new APImageLoadRequest();
         if (isDataType) {
             //base64 image data
@@ -475,7 +475,7 @@ public class TinyImageProcessor {
         req.displayer = new APDisplayer() {
             @Override
             public void display(View view, Drawable drawable, String url) {
-                if (null == imganger) {
+                if (null == loadCallback) {
                     TinyLogUtils.e(TAG, "loadImage display：return empty callback");
                     return;
                 }
@@ -485,10 +485,10 @@ public class TinyImageProcessor {
                         bitmap = ((BitmapDrawable) drawable).getBitmap();
                     }
                     TinyImageLoadResult imgResult = new TinyImageLoadResult(pathOrData, bitmap);
-                    imganger.onLoadComplete(imgResult);
+                    loadCallback.onLoadComplete(imgResult);
                 } else {
                     TinyLogUtils.e(TAG, "loadImage display fail： drawable is null");
-                    imganger.onLoadComplete(new TinyImageLoadResult(pathOrData));
+                    loadCallback.onLoadComplete(new TinyImageLoadResult(pathOrData));
                 }
             }
         };
@@ -508,8 +508,8 @@ public class TinyImageProcessor {
             @Override
             public void onError(APImageDownloadRsp rsp, Exception e) {
                 TinyLogUtils.e("loadImage by multimedia error: " + pathOrData);
-                if (null != imganger) {
-                    imganger.onLoadComplete(new TinyImageLoadResult(pathOrData));
+                if (null != loadCallback) {
+                    loadCallback.onLoadComplete(new TinyImageLoadResult(pathOrData));
                 }
             }
         };

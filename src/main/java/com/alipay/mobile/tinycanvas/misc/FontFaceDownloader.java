@@ -75,12 +75,12 @@ public class FontFaceDownloader {
          * callback and it is not called at all.
          */
         @Override
-        public void onCallback(JSONObject arg0, boolean arg1) {
+        public void onCallback(JSONObject result, boolean keepCallback) {
 
         }
 
         @Override
-        public boolean sendBack(JSONObject arg0, boolean arg1) {
+        public boolean sendBack(JSONObject result, boolean isUseClone) {
             return false;
         }
 
@@ -90,7 +90,7 @@ public class FontFaceDownloader {
         }
 
         @Override
-        public boolean sendBridgeResultWithCallbackKept(JSONObject arg0) {
+        public boolean sendBridgeResultWithCallbackKept(JSONObject result) {
             return false;
         }
 
@@ -100,7 +100,7 @@ public class FontFaceDownloader {
         }
 
         @Override
-        public void sendError(int arg0, String arg1) {
+        public void sendError(int errType, String errResult) {
 
         }
 
@@ -130,7 +130,7 @@ public class FontFaceDownloader {
         }
 
         @Override
-        public void sendToWeb(String arg0, JSONObject arg1, H5CallBack arg2) {
+        public void sendToWeb(String event, JSONObject params, H5CallBack callBack) {
 
         }
 

@@ -82,10 +82,9 @@ public class TinyImageCache {
         String imgResId = String.valueOf(id);
         CanvasImageResource imageResource = CanvasIsolateHelper.getImage(sessionId, imgResId, 0);
         if (imageResource != null) {
-            TinyImageCacheData localData = new TinyImageCacheData(
+            return new TinyImageCacheData(
                     id, imageResource.getWidth(), imageResource.getHeight()
             );
-            return localData;
         }
 
         return null;

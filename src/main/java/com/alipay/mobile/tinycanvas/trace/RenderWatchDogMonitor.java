@@ -140,19 +140,19 @@ public class RenderWatchDogMonitor {
           if (bitmap != null) {
             int[] pixels = new int[width * height];
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-            boolean solidRed = false, solidTransparent = false;
+            boolean solidBlack = false, solidTransparent = false;
             // The frame counts as blank only if every pixel is transparent or every pixel is
             // black; a mix of the two, or any other colour, ends the scan as not white.
             for (int pixel : pixels) {
               if (pixel == Color.TRANSPARENT) {
                 solidTransparent = true;
-                if (solidRed) {
+                if (solidBlack) {
                   isWhiteScreen = false;
                   TinyLogUtils.i(TAG, "detect white_screen: not pure black");
                   break;
                 }
               } else if (pixel == Color.BLACK) {
-                solidRed = true;
+                solidBlack = true;
                 if (solidTransparent) {
                   isWhiteScreen = false;
                   TinyLogUtils.i(TAG, "detect white_screen: not pure transparent");

@@ -274,18 +274,18 @@ public class TinyCanvasUtil {
 
     public static String getBackgroundColorString(Map<String, Object> style) {
         String backgroundColor = "";
-        String DEFAULT_COLOR = "";
+        String colorString = "";
         if (style != null && style.containsKey("backgroundColor")) {
             Object object = style.get("backgroundColor");
             if (object instanceof String) {
                 backgroundColor = (String) object;
                 if (!TextUtils.isEmpty(backgroundColor)) {
-                    DEFAULT_COLOR = backgroundColor;
+                    colorString = backgroundColor;
                 }
             }
         }
         // Returns "" when the style has no non-empty string backgroundColor.
-        return DEFAULT_COLOR;
+        return colorString;
     }
 
     public static int convertColor(String color, boolean toRgba) {
@@ -378,7 +378,7 @@ public class TinyCanvasUtil {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 // quality is expected in the range 0..1. Example: 0.92 becomes 92. PNG ignores
                 // this value.
-                int quality1 = (int) (100 * quality);
+                int compressQuality = (int) (100 * quality);
                 // JPEG is the default, and only "png" or "image/png" (case-insensitive) switch to
                 // PNG. A null fileType throws inside the try block, which yields null.
                 Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
@@ -388,7 +388,7 @@ public class TinyCanvasUtil {
                     format = Bitmap.CompressFormat.PNG;
                 }
                 Bitmap wantBitmap = Bitmap.createScaledBitmap(bitmap, dstWidth, dstHeight, true);
-                wantBitmap.compress(format, quality1, outputStream);
+                wantBitmap.compress(format, compressQuality, outputStream);
 
                 TinyLogUtils.i("compressImageData:" + srcWidth + "," + srcHeight + "," + dstWidth + "," + dstHeight + ", " + fileType + ", " + quality + ",length:" + outputStream.toByteArray().length);
                 return outputStream.toByteArray();
@@ -497,8 +497,8 @@ public class TinyCanvasUtil {
      * 更新渲染状态信息
      */
     @Keep
-    public static void updateRenderInfoByNative(String sessionId, String widgetId, int drawCount, int drawInterval) {
-        RenderStateInfo.updateRenderInfo(sessionId, widgetId, drawCount, drawInterval);
+    public static void updateRenderInfoByNative(String sessionId, String widgetId, int type, int value) {
+        RenderStateInfo.updateRenderInfo(sessionId, widgetId, type, value);
     }
 
     public static native void nCheckCanvasImageData(String appId, String domId, RenderWatchDogMonitor monitor);
@@ -538,8 +538,7 @@ public class TinyCanvasUtil {
      */
     @Keep
     public static boolean getOptRafByNative() {
-        boolean optRaf = CanvasConfigService.getRafOpt();
-        return optRaf;
+        return CanvasConfigService.getRafOpt();
     }
 
     public static String getAppIdOfH5Page(H5Page h5Page) {
@@ -578,8 +577,7 @@ public class TinyCanvasUtil {
 
     public static String getH5PageWebViewId(H5Page h5Page, String widgetId) {
         // Without a page the caller's widgetId is returned unchanged.
-        String h5WidgetId = h5Page != null ? String.valueOf(h5Page.getWebViewId()) : widgetId;
-        return h5WidgetId;
+        return h5Page != null ? String.valueOf(h5Page.getWebViewId()) : widgetId;
     }
 
     public static String getTinyAppSessionId(H5Page h5Page) {

@@ -229,8 +229,8 @@ public class TinyTraceUtil {
         if (params instanceof JSONObject) {
             JSONObject jo = (JSONObject) params;
             Map<String, String> extraInfo = new HashMap<>();
-            for (String v : jo.keySet()) {
-                extraInfo.put(v, TinyCanvasUtil.toStr(jo.get(v)));
+            for (String key : jo.keySet()) {
+                extraInfo.put(key, TinyCanvasUtil.toStr(jo.get(key)));
             }
             extParam.put("extra_info", buildMapString(extraInfo));
         }

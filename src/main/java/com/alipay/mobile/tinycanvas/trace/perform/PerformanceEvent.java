@@ -103,13 +103,13 @@ public class PerformanceEvent {
         builder.setEventID(PERF_FIRST_DRAW_CALL_COST_EVENT_CODE);
         builder.setBizType("tinyapp-monitor");
         builder.setLoggerLevel(2);
-        TinyCanvasConstant.CanvasBackendType type2 = CanvasConfigService.getCanvasBackendConfig(appId);
+        TinyCanvasConstant.CanvasBackendType backendType = CanvasConfigService.getCanvasBackendConfig(appId);
         builder.addExtParam("appId", appId);
         builder.addExtParam("canvasId", canvasId);
         builder.addExtParam("time", String.valueOf(timecost));
         builder.addExtParam("surfaceTime", String.valueOf(errcode));
         builder.addExtParam("type", String.valueOf(type));
-        builder.addExtParam("backend", type2.toString());
+        builder.addExtParam("backend", backendType.toString());
         builder.addExtParam("valid", String.valueOf(valid));
         AntEvent event = builder.build();
         event.send();
