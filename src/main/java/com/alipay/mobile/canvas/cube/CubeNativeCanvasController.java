@@ -123,7 +123,7 @@ public class CubeNativeCanvasController extends FrameLayout implements ICKCompon
         H5Page h5Page = NXUtils.getSessionByCubeId(appInstanceId, pageInstanceId);
 
         String appId = AlipayCanvasUtil.getAppIdOfH5Page(h5Page);
-        String pagePath = AlipayCanvasUtil.getPathPathOfH5Page(h5Page);
+        String pagePath = AlipayCanvasUtil.getPagePathOfH5Page(h5Page);
 
         TinyAppEnv tinyAppEnv = new TinyAppEnv();
         tinyAppEnv.setAppSessionId(appInstanceId);

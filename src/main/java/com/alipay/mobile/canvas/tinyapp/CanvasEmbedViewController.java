@@ -235,7 +235,7 @@ public class CanvasEmbedViewController extends H5BaseEmbedView {
             // missing.
             String h5PageSessionId = h5Page != null && h5Page.getSession() != null ? h5Page.getSession().getId() : "";
             String h5PageAppId = TinyCanvasUtil.getAppIdOfH5Page(h5Page);
-            String h5PagePath = TinyCanvasUtil.getPathPathOfH5Page(h5Page);
+            String h5PagePath = TinyCanvasUtil.getPagePathOfH5Page(h5Page);
             TinyAppEnv env = new TinyAppEnv();
             env.setClient("Mobile.Alipay");
             env.setAppSessionId(h5PageSessionId);

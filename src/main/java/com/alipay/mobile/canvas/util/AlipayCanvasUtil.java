@@ -216,7 +216,7 @@ public class AlipayCanvasUtil {
      * For "a/index.html#pages/home?x=1" this returns "pages/home"; without a "#" it returns "".
      * Text after a second "#" is dropped by split.
      */
-    public static String getPathPathOfH5Page(final H5Page h5Page) {
+    public static String getPagePathOfH5Page(final H5Page h5Page) {
         String result = "";
         if (h5Page != null) {
             String url = H5Utils.getString(h5Page.getParams(), "url");

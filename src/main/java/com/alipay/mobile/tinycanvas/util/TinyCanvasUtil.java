@@ -551,7 +551,7 @@ public class TinyCanvasUtil {
         return TextUtils.isEmpty(appId) ? "[H5StubAppId]" : appId;
     }
 
-    public static String getPathPathOfH5Page(H5Page h5Page) {
+    public static String getPagePathOfH5Page(H5Page h5Page) {
         String path = "";
         if (h5Page != null) {
             String url = H5Utils.getString(h5Page.getParams(), "url");
