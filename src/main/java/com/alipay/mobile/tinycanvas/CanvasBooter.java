@@ -90,13 +90,13 @@ public class CanvasBooter {
 
                     // The antcanvas library is loaded whatever the launcher result was; the load
                     // result is only logged.
-                    TinyLogUtils.i("CanvasBooter:load " + SO_ANTCANVAS + " :" + loasSo(SO_ANTCANVAS));
+                    TinyLogUtils.i("CanvasBooter:load " + SO_ANTCANVAS + " :" + loadSo(SO_ANTCANVAS));
                 }
             }
         }
     }
 
-    private static boolean loasSo(String libName) {
+    private static boolean loadSo(String libName) {
         if (instantRunRedirect != null) {
             PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{libName}, null, instantRunRedirect, "4",
                     new Class[]{String.class}, Boolean.TYPE);

@@ -32,7 +32,7 @@ class TextureExternalFBORenderer{
     private int textureParamHandle = -1;
     private int textureCoordinateHandle = -1;
     private int positionHandle = -1;
-    private int textureTranformHandle = -1;
+    private int textureTransformHandle = -1;
 
     public static final float UNIT_MATRIX[] = {1.0f, 0, 0, 0, 0, 1.0f, 0, 0, 0, 0, 1.0f, 0, 0, 0, 0, 1.0f};
 
@@ -166,8 +166,8 @@ class TextureExternalFBORenderer{
             positionHandle = GLES20.glGetAttribLocation(program, "vPosition");
         }
 
-        if(textureTranformHandle < 0) {
-            textureTranformHandle = GLES20.glGetUniformLocation(program, "textureTransform");
+        if(textureTransformHandle < 0) {
+            textureTransformHandle = GLES20.glGetUniformLocation(program, "textureTransform");
         }
 
         //将vbo给shader
@@ -190,7 +190,7 @@ class TextureExternalFBORenderer{
         GLES20.glEnableVertexAttribArray(textureCoordinateHandle);
 
         //纹理变换矩阵
-        GLES20.glUniformMatrix4fv(textureTranformHandle, 1, false, videoTransform, 0);
+        GLES20.glUniformMatrix4fv(textureTransformHandle, 1, false, videoTransform, 0);
 
         //将 elements vbo 绑定给gl，用于manipulating vertex arrays来渲染几何图形
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, drawElementsId);

@@ -544,7 +544,7 @@ public class TinyCanvasBackend extends BaseCanvasBackend {
     }
 
     public int getCanvasHeight() {
-        return commandDecoder.getCavnasHeight();
+        return commandDecoder.getCanvasHeight();
     }
 
     public int getViewWidthInDp() {

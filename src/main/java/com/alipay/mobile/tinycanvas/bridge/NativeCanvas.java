@@ -49,7 +49,7 @@ public class NativeCanvas {
     }
 
     // 获取高度
-    public int getCavnasHeight() {
+    public int getCanvasHeight() {
         return nativeDecoderPtr != 0 ?  nativeGetCanvasHeight(nativeDecoderPtr) : 0;
     }
 

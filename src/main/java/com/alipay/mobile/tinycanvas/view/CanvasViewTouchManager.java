@@ -64,7 +64,7 @@ public class CanvasViewTouchManager {
     /**
      * Returns the flag captured at construction.
      */
-    public boolean hackTOuchEvent(){
+    public boolean hackTouchEvent(){
         if (touchManagerPatchRedirect != null) {
             PatchProxyResult proxyResult = PatchProxy.proxy(this, touchManagerPatchRedirect, "5", boolean.class);
             if (proxyResult.isSupported) {

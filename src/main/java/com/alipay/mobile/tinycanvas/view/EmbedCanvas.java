@@ -343,8 +343,8 @@ public class EmbedCanvas {
             if (tinyCanvasWidget != null && tinyCanvasWidget.getOwner() == this) {
                 // Cached widgets stay alive in the manager so a later getView with the same dom id
                 // can reuse them.
-                boolean needDestory = !isCacheEmbedView;
-                TinyAppCanvasManager.getInstance().recycleTinyCanvasWidget(tinyAppEnv.getAppSessionId(), tinyCanvasWidget, needDestory);
+                boolean needDestroy = !isCacheEmbedView;
+                TinyAppCanvasManager.getInstance().recycleTinyCanvasWidget(tinyAppEnv.getAppSessionId(), tinyCanvasWidget, needDestroy);
                 tinyCanvasWidget = null;
             }
             tryDestroyCanvasSession();

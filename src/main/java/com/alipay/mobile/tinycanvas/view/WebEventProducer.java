@@ -456,7 +456,7 @@ public class WebEventProducer {
 				// In embedded mixed rendering the replacement scroll listener is used only when
 				// the manager allows it and one has been set; it is first given the current
 				// container and this producer.
-				if (CanvasViewTouchManager.getInstance().hackTOuchEvent() && mHackedScrollTouchListener != null) {
+				if (CanvasViewTouchManager.getInstance().hackTouchEvent() && mHackedScrollTouchListener != null) {
 					mHackedScrollTouchListener.update(findCanvasViewContainer(), this);
 					bindOK = CanvasViewTouchManager.getInstance().bindTouchEvent(targetView, mHackedScrollTouchListener, forCube);
 				} else {
@@ -506,7 +506,7 @@ public class WebEventProducer {
 					CanvasViewTouchManager.getInstance().unbindTouchEvent(targetView);
 				}
 			} else {
-				if (CanvasViewTouchManager.getInstance().hackTOuchEvent() && mHackedScrollTouchListener != null) {
+				if (CanvasViewTouchManager.getInstance().hackTouchEvent() && mHackedScrollTouchListener != null) {
 					CanvasViewTouchManager.getInstance().unbindTouchEvent(targetView);
 				} else {
 					targetView.setOnTouchListener(null);
