@@ -672,7 +672,6 @@ public class TinyCanvasWidgetBridge {
                 // backend's current size.
                 boolean isFirstRender = !this.isReceivedRender;
                 this.isReceivedRender = true;
-                tinyCanvasWidgetParams.getDomId();
                 int canvasWidth = tinyCanvasWidgetParams.getCanvasWidth();
                 int canvasHeight = tinyCanvasWidgetParams.getCanvasHeight();
                 boolean disableScroll = tinyCanvasWidgetParams.isDisableScroll();
@@ -1154,7 +1153,7 @@ public class TinyCanvasWidgetBridge {
             }
         }
 
-        return this.canvasWrapView == null ? null : this.canvasWrapView;
+        return this.canvasWrapView;
     }
 
     public WebEventProducer createWebEventProducer() {

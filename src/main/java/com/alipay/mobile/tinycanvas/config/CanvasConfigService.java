@@ -636,7 +636,7 @@ public class CanvasConfigService {
                 int iValue = (Integer)value;
                 // Only positive Integers count as true; other number types such as Long or Double
                 // keep the default.
-                bValue = iValue > 0 ? true : false;
+                bValue = iValue > 0;
             }
         }
         return bValue;

@@ -223,7 +223,6 @@ public class TinyCanvasWidget {
             // the second update on, once canvasElement exists.
             boolean isFirstRender = !isReceivedRender;
             isReceivedRender = true;
-            tinyCanvasWidgetParams.getDomId();
             int curWidth = tinyCanvasWidgetParams.getCanvasWidth();
             int curHeight = tinyCanvasWidgetParams.getCanvasHeight();
             boolean cacheDisableScroll = tinyCanvasWidgetParams.isDisableScroll();
@@ -607,7 +606,7 @@ public class TinyCanvasWidget {
     }
 
     private View getEventTargetView() {
-        return canvasWrapView == null ? null : canvasWrapView;
+        return canvasWrapView;
     }
 
     public WebEventProducer createWebEventProducer() {
