@@ -20,11 +20,11 @@ import java.util.Map;
 
 public class TinyCanvasBackend extends BaseCanvasBackend {
 
-    private static final int SUBACTION_DRAW_MEASURETEXT = 23;//measureText
-    private static final int SUBACTION_DRAW_GETIMAGEDATA = 24;//getImageData
-    private static final int SUBACTION_DRAW_PUTIMAGEDATA = 25;//putImageData
-    private static final int SUBACTION_DRAW_TOTEMPFILEPATH = 26;//toTempFilePath
-    private static final int SUBACTION_DRAW_TODATAURL = 36;//toDataURL
+    public static final int SUBACTION_DRAW_MEASURETEXT = 23;//measureText
+    public static final int SUBACTION_DRAW_GETIMAGEDATA = 24;//getImageData
+    public static final int SUBACTION_DRAW_PUTIMAGEDATA = 25;//putImageData
+    public static final int SUBACTION_DRAW_TOTEMPFILEPATH = 26;//toTempFilePath
+    public static final int SUBACTION_DRAW_TODATAURL = 36;//toDataURL
 
     private Map<String, Integer> drawCallMap;
 

@@ -18,6 +18,7 @@ import com.alipay.mobile.tinycanvas.backend.CanvasBackendParams;
 import com.alipay.mobile.tinycanvas.backend.CanvasCall;
 import com.alipay.mobile.tinycanvas.backend.CanvasCommand;
 import com.alipay.mobile.tinycanvas.backend.CanvasImageData;
+import com.alipay.mobile.tinycanvas.backend.TinyCanvasBackend;
 import com.alipay.mobile.tinycanvas.trace.error.RenderErrorEvent;
 import com.alipay.mobile.tinycanvas.util.TinyCanvasUtil;
 import com.alipay.mobile.tinycanvas.util.TinyLogUtils;
@@ -53,11 +54,11 @@ public class TinyCanvasBackendBridge {
         actionParamsBuffer = new Object[6 * 4];
 
         drawCallMap = new HashMap<>();
-        drawCallMap.put("measureText", 23);
-        drawCallMap.put("getImageData", 24);
-        drawCallMap.put("putImageData", 25);
-        drawCallMap.put("toTempFilePath", 26);
-        drawCallMap.put("toDataURL", 36);
+        drawCallMap.put("measureText", TinyCanvasBackend.SUBACTION_DRAW_MEASURETEXT);
+        drawCallMap.put("getImageData", TinyCanvasBackend.SUBACTION_DRAW_GETIMAGEDATA);
+        drawCallMap.put("putImageData", TinyCanvasBackend.SUBACTION_DRAW_PUTIMAGEDATA);
+        drawCallMap.put("toTempFilePath", TinyCanvasBackend.SUBACTION_DRAW_TOTEMPFILEPATH);
+        drawCallMap.put("toDataURL", TinyCanvasBackend.SUBACTION_DRAW_TODATAURL);
 
         commandDecoder = new CommandDecoder(new WeakReference<>(canvasElement));
     }
@@ -217,10 +218,10 @@ public class TinyCanvasBackendBridge {
             }
         }
         switch (drawCallMap.get(action).intValue()) {
-            case 23:
+            case TinyCanvasBackend.SUBACTION_DRAW_MEASURETEXT:
                 Object[] textParams = parseParams(params, "text", "font");
                 return commandDecoder.measureText(toStr(textParams[0]), toStr(textParams[1]));
-            case 24:
+            case TinyCanvasBackend.SUBACTION_DRAW_GETIMAGEDATA:
                 Object[] imageDataParams = parseParams(params, "x", "y", "width", "height");
                 int sx = toInteger(imageDataParams[0]);
                 int sy = toInteger(imageDataParams[1]);
@@ -258,7 +259,7 @@ public class TinyCanvasBackendBridge {
                     }
                 }
                 return data;
-            case 25:
+            case TinyCanvasBackend.SUBACTION_DRAW_PUTIMAGEDATA:
                 Object[] putImageDataParams = parseParams(params, "x", "y", "width", "height", "dirtyX", "dirtyY", "dirtyWidth", "dirtyHeight");
                 List<?> dataarray = null;
                 if (params instanceof JSONObject) {
@@ -314,10 +315,10 @@ public class TinyCanvasBackendBridge {
                     TinyLogUtils.e("putImageData fail: pixels is empty");
                 }
                 return null;
-            case 26:
+            case TinyCanvasBackend.SUBACTION_DRAW_TOTEMPFILEPATH:
                 Object[] outImageParams = parseParams(params, "x", "y", "width", "height", "destWidth", "destHeight", "fileType", "quality");
                 return getImageBytesForFileType(outImageParams, params, "toTempFilePath");
-            case 36:
+            case TinyCanvasBackend.SUBACTION_DRAW_TODATAURL:
                 return handleToDataUrl(params);
             default:
                 return null;
